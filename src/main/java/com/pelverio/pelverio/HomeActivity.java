@@ -85,6 +85,7 @@ public class HomeActivity extends BaseActivity
 		dateLayout = (LinearLayout) findViewById(R.id.home_date_wrap);
 		dateLayout.setOnClickListener(dateClickListener);
 		weatherImageView.setOnClickListener(weatherClickListener);
+		findViewById(R.id.home_t).setOnClickListener(newsClickListener);
 		weatherTypeStrings = getResources().getStringArray(R.array.weather_type);
 		// SetWeek must run first: it sets needupdate, weekStrings and day_of_week, which
 		// SetWeather, SetNews and fillWeatherData read.
@@ -385,6 +386,19 @@ public class HomeActivity extends BaseActivity
 		{
 			TransitionUtil ts =  new TransitionUtil();
 			ts.Make(HomeActivity.this,NongCalendarActivity.class);
+			ts.IsFinishFrom(false);
+			ts.Execute();
+		}
+	};
+	
+	//打开新闻分类
+	private View.OnClickListener newsClickListener = new View.OnClickListener() 
+	{	
+		@Override
+		public void onClick(View v) 
+		{
+			TransitionUtil ts =  new TransitionUtil();
+			ts.Make(HomeActivity.this,NewsActivity.class);
 			ts.IsFinishFrom(false);
 			ts.Execute();
 		}

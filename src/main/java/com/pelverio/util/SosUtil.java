@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.RemoteException;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -275,11 +276,8 @@ public class SosUtil {
 	}
 
 	public void endCall() {
-		try {
-			iTelephony.endCall();
-		} catch (RemoteException e) {
-			e.printStackTrace();
-		}
+		// ITelephony.endCall is gone from the framework; the telecom service ends the call now.
+		((TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE)).endCall();
 	}
 
 	private void getTelephony() {
