@@ -152,6 +152,9 @@ public class Phone {
 				pause(2);
 			}
 		}
+		if (quiet < quietMillis) {
+			System.out.println("[still busy after 60 s]");
+		}
 		print("now", top());
 	}
 
@@ -189,9 +192,11 @@ public class Phone {
 	 * JVM, and so the app's static fields, stays.
 	 */
 	public void closeApp() {
+		if (!activities.isEmpty()) {
+			activities.get(activities.size() - 1).pause().stop();
+		}
 		while (!activities.isEmpty()) {
-			ActivityController<? extends Activity> c = activities.remove(activities.size() - 1);
-			c.pause().stop().destroy();
+			activities.remove(activities.size() - 1).destroy();
 		}
 		for (ServiceController<? extends Service> s : services.values()) {
 			s.destroy();
@@ -314,6 +319,7 @@ public class Phone {
 			if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
 				moved = true;
 				services.remove(name).destroy();
+				System.out.println("[service ended] " + name);
 			}
 		}
 		return moved;

@@ -78,9 +78,8 @@ public class CalllogDetailActivity extends BaseActivity {
 			});
 			dataArrayList = (ArrayList<HashMap<String, Object>>) mBundle
 					.getSerializable("callDetail");
-			// Needs a non-empty list whose first entry carries the phone number, or this line
-			// throws.
-			phoneString = (String) dataArrayList.get(0).get(mapkey[4]);
+			// The first entry is the date header; the second, the latest call, carries the number.
+			phoneString = (String) dataArrayList.get(1).get(mapkey[4]);
 			mListView = (ListView) findViewById(R.id.calllog_list);
 			adapter = new ContentAdapter();
 			mListView.setAdapter(adapter);
