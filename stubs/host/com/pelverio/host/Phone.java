@@ -26,6 +26,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -75,6 +76,10 @@ public class Phone {
 	private int startId;
 
 	private Phone() throws Exception {
+		// The phone's clock shows today; Robolectric's starts in 1970 unless a test set it.
+		if (SystemClock.uptimeMillis() < 24 * 60 * 60 * 1000L) {
+			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		}
 		// 系统的通讯录、通话记录和短信
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);

@@ -246,7 +246,11 @@ public class BaseActivity extends Activity {
 	 * Back
 	 */
 	public void Back() {
-		BackTransition.Execute();
+		if (BackTransition == null) {
+			this.finish();
+		} else {
+			BackTransition.Execute();
+		}
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class HomeActivity extends BaseActivity
 		weekStrings = getResources().getStringArray(R.array.week);
 		// The day key and the displayed day follow GMT+8, not the device zone. Time.month is
 		// 0-based and the parts are joined without padding.
-		Time time = new Time("GMT+8"); 
+		Time time = new Time("Asia/Shanghai"); 
 		time.setToNow();
 		String dateString = String.valueOf(time.year) + String.valueOf(time.month) + String.valueOf(time.monthDay);
 		String updatedate = GetPreferences().getString("updatedate", "");

@@ -658,7 +658,7 @@ public class MessageActivity extends BaseActivity {
 									MessageActivity.this,
 									ContactAddActivity.class);
 							mIntent.putExtra("phone",
-									(String) data.get(mapKey[0]));
+									(String) data.get(mapKey[4]));
 							startActivity(mIntent);
 						}
 					});

@@ -314,11 +314,12 @@ public class NewsDetailActivity extends BaseActivity {
 		}
 		@Override
 		public int getItemPosition(Object object) {
-			return super.getItemPosition(object);
+			// The cached pages are dropped when the server answers, so every page is built again.
+			return POSITION_NONE;
 		}
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager)container).removeView(views.get(position));
+			((ViewPager)container).removeView((View) object);
 		}
 		@Override
 		public Object instantiateItem(View container, int position) {

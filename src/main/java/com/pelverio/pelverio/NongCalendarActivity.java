@@ -148,7 +148,7 @@ public class NongCalendarActivity extends BaseActivity{
 		long one_day=1000*60*60*24;
 		long one_week=one_day*7;
 		cur_w=change[calendar.get(Calendar.DAY_OF_WEEK)-1];
-        Time time=new Time("GMT+8");
+        Time time=new Time("Asia/Shanghai");
 		time.setToNow();
 		int year=time.year;
 		handleLeap(year);
