@@ -330,9 +330,18 @@ public class Phone {
 		return moved;
 	}
 
-	/** The screen below pauses, the new one is created and shown, then the one below stops. */
+	/**
+	 * The screen below pauses, the new one is created and shown, then the one below stops. A single
+	 * top intent for the activity already on top goes to it (onNewIntent) instead.
+	 */
 	private Activity open(Intent intent) {
 		ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+		if (below != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				&& below.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+			below.newIntent(intent);
+			print("new intent", below.get());
+			return below.get();
+		}
 		if (below != null) {
 			below.pause();
 		}

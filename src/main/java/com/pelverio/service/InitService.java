@@ -45,7 +45,7 @@ public class InitService extends IntentService {
 				String phone = addrCursor.getString(0);
 				String name = CommonUtil.getContactName(this, phone);
 				int type;
-				if (helper.isRelative(phone)) {
+				if (helper.isRelative(phone.replace("+86", ""))) {
 					type = DbHelper.SMS_TYPE_RELATIVE;
 				} else if (name != null) {
 					type = DbHelper.SMS_TYPE_CONTACT;
@@ -66,10 +66,10 @@ public class InitService extends IntentService {
 		// IntentService stops itself once the queued requests are handled.
 	}
 
-	//会话中未读短信的条数
+	//会话中收到的未读短信的条数
 	private int getUnreadCount(long threadId) {
 		Cursor cursor = getContentResolver().query(SMS_URI, new String[] { "_id" },
-				"thread_id=? and read=0", new String[] { String.valueOf(threadId) }, null);
+				"thread_id=? and type=1 and read=0", new String[] { String.valueOf(threadId) }, null);
 		int count = cursor.getCount();
 		cursor.close();
 		return count;

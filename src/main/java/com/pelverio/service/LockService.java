@@ -10,7 +10,7 @@ import android.os.IBinder;
 import com.pelverio.pelverio.MainActivity;
 
 /**
- * 锁屏服务。运行期间每次灭屏都在新任务中打开锁屏界面MainActivity。
+ * 锁屏服务。运行期间每次灭屏都在新任务中打开锁屏界面MainActivity，已在最上面时沿用它。
  */
 public class LockService extends Service {
 
@@ -18,7 +18,7 @@ public class LockService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Intent lockIntent = new Intent(LockService.this, MainActivity.class);
-			lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(lockIntent);
 		}
 	};

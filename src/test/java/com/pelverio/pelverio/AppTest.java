@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,7 @@ public class AppTest {
 		phone.follow();
 		assertNotNull(phone.service(LockService.class));
 		MainActivity lock = screenOff();
+		assertSame(lock, screenOff()); // 再次灭屏：沿用已在最上面的锁屏
 		View family = lock.findViewById(R.id.lock_center_wrap);
 
 		swipe(lock, 250, 50);
@@ -158,6 +160,7 @@ public class AppTest {
 		assertEquals("解锁成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(lock.isFinishing());
 		assertFalse(phone.activities().contains(lock));
+		assertFalse(phone.top() instanceof MainActivity);
 	}
 
 	/** 锁屏上的SOS按钮打开一键求助 */

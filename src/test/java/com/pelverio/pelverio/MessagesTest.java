@@ -84,6 +84,8 @@ public class MessagesTest {
 		Phone.addContact(app, "张阿姨", "13612345678");
 		inbox("+8613800138000", "晚上回家吃饭吗？", true, t0 - 60 * MINUTE);
 		inbox("+8613800138000", "记得带伞。", false, t0);
+		// 自己发出的短信不算未读
+		Phone.addSms(app, "+8613800138000", "好的", Telephony.Sms.MESSAGE_TYPE_SENT, false, t0 - 30 * MINUTE);
 		inbox("13612345678", "明早一起买菜", true, t0 - 90 * MINUTE);
 		inbox("10086", "您的话费余额为35.20元。", false, t0 - 30 * MINUTE);
 		MainTabActivity tabs = enterMainTabs();
@@ -163,8 +165,11 @@ public class MessagesTest {
 		inbox("+8613800138000", "记得带伞。", true, t0);
 		inbox("13612345678", "明早一起买菜", true, t0 - MINUTE);
 		inbox("13798765432", "师傅明天到", true, t0 - 2 * MINUTE);
+		// 亲人存的号码没有+86，短信来自+86的号码
+		Phone.addContact(app, "爸爸", "13822223333");
+		inbox("+8613822223333", "到家了", true, t0 - 3 * MINUTE);
 		enterMainTabs();
-		assertEquals(Arrays.asList("13800138000:0", "13612345678:1", "13798765432:2"), sorted());
+		assertEquals(Arrays.asList("13800138000:0", "13612345678:1", "13798765432:2", "13822223333:0"), sorted());
 
 		// 之后：存了王师傅的号码，来了新的陌生人短信，看了两个新闻分类
 		Phone.addContact(app, "王师傅", "13798765432");
@@ -183,7 +188,7 @@ public class MessagesTest {
 		shadowOf(am).fireAlarm(daily);
 		phone.follow();
 
-		assertEquals(Arrays.asList("95588:2", "13800138000:0", "13612345678:1", "13798765432:1"), sorted());
+		assertEquals(Arrays.asList("95588:2", "13800138000:0", "13612345678:1", "13798765432:1", "13822223333:0"), sorted());
 		List<Map<String, String>> uploads = phone.server().stored("operation");
 		assertEquals(1, uploads.size());
 		JSONObject json = new JSONObject(uploads.get(0).get("operation"));
