@@ -44,6 +44,8 @@ public class AlarmManagerUtil {
 			calendar.set(Calendar.HOUR_OF_DAY, 18);// 设置小时
 			calendar.set(Calendar.MINUTE, 0);// 设置几分发送
 			calendar.set(Calendar.SECOND, 0);// 设置过几秒发送
+			if (calendar.getTimeInMillis() < System.currentTimeMillis())
+				calendar.add(Calendar.DAY_OF_MONTH, 1);// 已过18:00则从明天开始
 			am.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
 					1000 * 60 * 60 * 24, pendingIntent);
 		} // 以毫秒为单位，例如一天就是24*60*60*1000，即1000*60*60*24
@@ -59,6 +61,7 @@ public class AlarmManagerUtil {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0,
 		intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		am.cancel(pendingIntent);
+		pendingIntent.cancel();
 	}
    
 }

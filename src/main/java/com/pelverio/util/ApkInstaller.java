@@ -121,9 +121,9 @@ public class ApkInstaller {
 				int len = 0;
 				while (true) {
 					len = inputStream.read(buf);
-					publishProgress(len);
 					if (len == -1)
 						break;
+					publishProgress(len);
 					fileOutputStream.write(buf, 0, len);
 				}
 				fileOutputStream.close();

@@ -167,7 +167,7 @@ public class ContactUtil {
 	 * 得到SIM卡通讯录联系人信息
 	 * */
 	public void getSIMContacts(ArrayList<HashMap<String, Object>> mContactArrList) {
-		long isRepeat = 0;
+		long isRepeat = -1;
 		int pos = 0;
 		ContentResolver resolver = m_context.getContentResolver();
 		// 获取Sims卡联系人
@@ -195,6 +195,7 @@ public class ContactUtil {
 							temp.get(DbHelper.CONTACT_COL[1]) + ","
 									+ phoneNumber);
 				} else {
+					isRepeat = contactid;
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put(DbHelper.CONTACT_COL[0], contactid);
 					map.put(DbHelper.CONTACT_COL[1], phoneNumber);

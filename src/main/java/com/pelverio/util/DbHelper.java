@@ -182,10 +182,10 @@ public class DbHelper
 		String newphone = phone.replace("+86", "");
 		Cursor mCursor =dm.query(SMS_CONTENT, new String[] {SMS_CONTENT_COL[2]},SMS_CONTENT_COL[4] + "=?",
 				 new String[]{newphone},  null , null, null);
-		if (mCursor != null) {  
-            mCursor.moveToFirst();  
+		int count = 0;
+		if (mCursor != null && mCursor.moveToFirst()) {  
+			count = mCursor.getInt(mCursor.getColumnIndex(SMS_CONTENT_COL[2]));  
         }  
-		int count = mCursor.getInt(mCursor.getColumnIndex(SMS_CONTENT_COL[2]));  
         mCursor.close();  
         return count;
 	}

@@ -176,7 +176,7 @@ public class SosUtil {
 		}
 		String MOBILE = "(\\+86)?1(3[0-9]|5[0-35-9]|8[0-35-9])\\d{8}$";
 		Pattern p2 = Pattern.compile(MOBILE);
-		Matcher m = p2.matcher(mobiles);
+		Matcher m = p2.matcher(sb.toString());
 		return m.matches();
 	}
 
@@ -229,6 +229,7 @@ public class SosUtil {
 				receiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context arg0, Intent arg1) {
+						mContext.getApplicationContext().unregisterReceiver(this);
 						int state = getResultCode();
 						switch (state) {
 						case Activity.RESULT_OK:
@@ -294,7 +295,7 @@ public class SosUtil {
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
-		try {
+		if (getITelephonyMethod != null) try {
 			iTelephony = (ITelephony) getITelephonyMethod.invoke(tManager,
 					(Object[]) null);
 		} catch (IllegalArgumentException e) {

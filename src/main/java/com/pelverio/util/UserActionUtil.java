@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class UserActionUtil {
 	private static final String Tag = "UserActionUtil";
 
-	public static void saveUserAction(Context ctx, String op) {
+	public static synchronized void saveUserAction(Context ctx, String op) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(ctx.getApplicationContext());
 		SharedPreferences.Editor editor = settings.edit();
@@ -45,7 +45,7 @@ public class UserActionUtil {
 	}
 
 	/***
-	 * 上传用户行为 问题:如果正好在异步上传的时候有客户再次操作记录用户行为，那么将会有麻烦
+	 * 上传用户行为,成功后只删去已上传的记录,上传时新记的行为留到下次
 	 */
 	public void uploadUserAction(Context ctx) {
 		new AsyncUpload().execute(ctx);
@@ -106,7 +106,8 @@ public class UserActionUtil {
 				try {
 					JSONObject mjs = new JSONObject(result);
 					int ret = mjs.getInt("type");
-					if (ret == 1) {
+					if (ret == 1) synchronized (UserActionUtil.class) {
+						int sent = new JSONObject(json).getInt("count");
 						SharedPreferences settings = PreferenceManager
 								.getDefaultSharedPreferences(params[0]
 										.getApplicationContext());
@@ -115,16 +116,9 @@ public class UserActionUtil {
 						CommonUtil.log(Tag, "all:" + userA);
 						if (userA.equals(""))
 							return "";
-						int pos = userA.indexOf(";");
-						if (pos == -1) {
-							editor.putString("userA", "");
-							editor.putInt("userACount", 0);
-						} else {
-							editor.putString("userA", userA.substring(pos + 1));
-							editor.putInt(
-									"userACount",
-									settings.getInt("userACount", 50) - 50);
-						}
+						String[] rest = userA.split("[*;]", sent + 1);
+						editor.putString("userA", rest.length > sent ? rest[sent] : "");
+						editor.putInt("userACount", settings.getInt("userACount", 0) - sent);
 						editor.commit();
 
 						CommonUtil.log(Tag,

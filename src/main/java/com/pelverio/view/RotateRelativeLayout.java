@@ -115,7 +115,7 @@ public class RotateRelativeLayout extends RelativeLayout {
 	        	// 1500, which does not pass the check below.
 	        	long speed = (x - start) * 1000 / (endTime - startTime);
 	        	if(countX > 45 || speed > 1500){
-	        		Toast.makeText(mContext, "解锁成功", 1000).show();
+	        		Toast.makeText(mContext, "解锁成功", Toast.LENGTH_SHORT).show();
 	        		virbate();
 	        		mHandler.sendEmptyMessage(MainActivity.MSG_LOCK_SUCESS);
 	        	}

@@ -43,7 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.Permission;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -272,6 +277,27 @@ public class AppTest {
 		assertEquals(50, list.length());
 		assertEquals("news_hot", list.getJSONObject(0).getString("Operation"));
 		assertEquals(first[49].split(",")[1], list.getJSONObject(49).getString("OperationTime"));
+	}
+
+	/** 上传时用户又记下的行为留到下次，不随已上传的一起删去 */
+	@Test
+	public void userActionSavedDuringUploadIsKept() throws Exception {
+		UserActionUtil.saveUserAction(app, Constant.news[0]);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(20000);
+			System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+			new UserActionUtil().uploadUserAction(app);
+			try (Socket s = server.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				UserActionUtil.saveUserAction(app, Constant.news[1]);
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"type\":1}".getBytes());
+			}
+			phone.follow();
+		}
+		assertTrue(prefs().getString("userA", "").startsWith(Constant.news[1] + ","));
+		assertEquals(1, prefs().getInt("userACount", 0));
 	}
 
 	private SharedPreferences prefs() {

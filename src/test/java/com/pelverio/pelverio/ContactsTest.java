@@ -11,11 +11,14 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +184,7 @@ public class ContactsTest {
 		db.addSms("妈妈", 1, 1, "1", "+8613800138000", DbHelper.SMS_TYPE_CONTACT);
 		assertEquals(1, db.changeCount(5, "+8613800138000"));
 		assertEquals(5, db.getCount("13800138000"));
+		assertEquals(0, db.getCount("13900000000"));
 
 		db.addFastContact(1, "+86-138-0013-8000", "妈妈", DbHelper.FAST);
 		db.addFastContact(2, "139-1234-5678", "同事", DbHelper.URGENCY);
@@ -226,6 +231,27 @@ public class ContactsTest {
 		assertEquals("李医生", list.get(0).get("name"));
 		assertEquals("0755-26001234,13922220000", list.get(0).get("number"));
 		assertEquals("13798765432", list.get(1).get("number"));
+
+		// SIM卡：同一联系人连着几行，第一条记录的id是0
+		ShadowContentResolver.registerProviderInternal("icc", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(projection);
+				c.addRow(new Object[] { "王师傅", "13798765432", 0, 0 });
+				c.addRow(new Object[] { "王师傅", "0755-26005678", 0, 0 });
+				c.addRow(new Object[] { "李医生", "13922220000", 0, 1 });
+				return c;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		list.clear();
+		util.getSIMContacts(list);
+		assertEquals(2, list.size());
+		assertEquals("13798765432,0755-26005678", list.get(0).get("number"));
+		assertEquals("13922220000", list.get(1).get("number"));
 
 		list.clear();
 		list.add(contact(1, "王", "1"));

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import com.pelverio.host.Phone;
 import com.pelverio.receiver.UpdateSMSReceiver;
 import com.pelverio.service.LockService;
+import com.pelverio.util.AlarmManagerUtil;
 import com.pelverio.util.DbHelper;
 
 import org.junit.After;
@@ -118,6 +119,13 @@ public class LaunchTest {
 		assertEquals(DAY, alarm.getIntervalMs());
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(UpdateSMSReceiver.class.getName(), fired.getComponent().getClassName());
+
+		// 取消后再启动，闹钟重新设定
+		AlarmManagerUtil.cancelUpdateBroadcast(app);
+		phone.closeApp();
+		phone.launch();
+		phone.follow();
+		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 	}
 
 	/** 检查更新：上次检查不到7天不问服务器，超过7天问，有新版本(1.1)时弹出更新对话框 */

@@ -1,6 +1,7 @@
 package com.pelverio.pelverio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,7 +121,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void chatShowsThreadInOrderSendsOnlyTextAndEnlarges() {
+	public void chatShowsThreadInOrderSendsOnlyTextAndEnlarges() throws Exception {
 		inbox("+8613800138000", "记得带伞。", true, t0 + 2 * MINUTE);
 		inbox("+8613800138000", "晚上回家吃饭吗？", true, t0);
 		Phone.addSms(app, "13800138000", "回，六点到。", Telephony.Sms.MESSAGE_TYPE_SENT, true, t0 + MINUTE);
@@ -144,6 +146,10 @@ public class MessagesTest {
 		assertEquals("我:带了，放心", bubbles(chat).get(3));
 		assertEquals(1, count("type=2 AND address='13800138000' AND body='带了，放心'"));
 		assertEquals("短信已发送", ShadowToast.getTextOfLatestToast());
+		// 发送回执到了，等回执的接收者随即注销
+		shadowOf(sms).getLastSentTextMessageParams().getSentIntent().send();
+		phone.follow(500);
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("SENT_SMS_ACTION")));
 
 		// 点一条短信：大字显示，点一下关闭
 		ListView list = chat.findViewById(R.id.msg_detail_list);
@@ -184,7 +190,8 @@ public class MessagesTest {
 		ScheduledAlarm daily = shadowOf(am).getScheduledAlarms().stream()
 				.filter(a -> "com.pelverio.util.updateSms".equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get();
 		assertEquals(DAY, daily.interval);
-		assertEquals(t0 + 9 * 60 * MINUTE, daily.triggerAtTime / 1000 * 1000);
+		long at = t0 + 9 * 60 * MINUTE; // 今天18:00，已过则明天18:00
+		assertEquals(at < ShadowSystem.currentTimeMillis() ? at + DAY : at, daily.triggerAtTime / 1000 * 1000);
 		shadowOf(am).fireAlarm(daily);
 		phone.follow();
 
