@@ -113,10 +113,8 @@ public class ApkInstaller {
 			File subDir = new File(dir, "download");
 			if(!subDir.exists()) subDir.mkdir();
 			tmpFile = new File(subDir, params[1]);
-			try {
+			try (InputStream inputStream = connection.getInputStream(); FileOutputStream fileOutputStream = new FileOutputStream(tmpFile)) {
 				tmpFile.createNewFile();
-				InputStream inputStream = connection.getInputStream();
-				FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
 				byte[] buf = new byte[10 * 1024];
 				int len = 0;
 				while (true) {
@@ -131,6 +129,7 @@ public class ApkInstaller {
 				connection.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
+				connection.disconnect();
 				return false;
 			}
 			return true;
