@@ -449,7 +449,7 @@ public class HomeActivity extends BaseActivity
 				String location = mBundle.getString(LocationUtil.weatherResult);
 				if (location == null)
 				{
-					ShowMessage(errorString);
+					ShowMessage(R.string.net_error);
 				} 
 				else
 				{

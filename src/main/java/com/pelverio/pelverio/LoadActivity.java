@@ -145,10 +145,10 @@ public class LoadActivity extends BaseActivity{
         protected void onPostExecute(String result) {
 			DismissProgressDialog();
 			// "NET_Err" and "NET_Fail" are error markers. Any other reply must have the form
-			// "version,url" with both parts present.
+			// "version,url" with both parts present, or it counts as a failed request.
 			if (result.equals("NET_Err"))
 				ShowMessage(R.string.net_err);
-			else if (result.equals("NET_Fail"))
+			else if (result.equals("NET_Fail") || result.split(",").length < 2)
 				ShowMessage(R.string.net_fail);
 			else {
 				//获取服务器最新版本和对应的下载链接
@@ -162,9 +162,8 @@ public class LoadActivity extends BaseActivity{
 					PackageInfo packageInfo = LoadActivity.this.getPackageManager().getPackageInfo(LoadActivity.this.getPackageName(), 0);
 					String now = packageInfo.versionName;
 					CommonUtil.log(version+"|"+result+"|"+now);
-					// This is a string comparison, not a numeric one. Only a server version that
-					// sorts later as text offers the download.
-					if(version.compareTo(now) > 0){
+					// Only a later server version offers the download.
+					if(compareVersion(version, now) > 0){
 						final AlertDialog UpdateDialog = new AlertDialog.Builder(LoadActivity.this)
 														.setTitle("更新")
 														.setMessage(getResources().getString(R.string.version_2))
@@ -225,19 +224,17 @@ public class LoadActivity extends BaseActivity{
 			else
 			    tmpFile = new File(getCacheDir(), "pelverio" + ".apk");
 			
-			try {
+			try (InputStream is = conn.getInputStream(); FileOutputStream os = new FileOutputStream(tmpFile)) {
 				tmpFile.createNewFile();
-				InputStream is = conn.getInputStream();
-				FileOutputStream os = new FileOutputStream(tmpFile);
 				int len;   //用于存储每次读取的字节数组的长度
 				byte[] buffer = new byte[10*1024];  //用于存储每次读取的字节数组数据
 				while(true){
 					len = is.read(buffer);
-					publishProgress(len);
 					// read returns -1 at end of stream.
 					if(len == -1){
 						break;
 					}			
+					publishProgress(len);
 					os.write(buffer, 0, len);
 				}
 				os.close();
@@ -253,6 +250,7 @@ public class LoadActivity extends BaseActivity{
 			} 
 			catch (IOException e) {
 				CommonUtil.log(e.getMessage());
+				conn.disconnect();
 			}
 			return false;
         }  
@@ -288,6 +286,20 @@ public class LoadActivity extends BaseActivity{
 		}
 
 	} 
+	
+	/**
+	 * 版本号逐段比较，数字段按数值比较（如 1.10 新于 1.9）；返回值同 compareTo
+	 */
+	static int compareVersion(String version, String now){
+		String[] v = version.split("\\."), n = now.split("\\.");
+		for(int i = 0; i < v.length && i < n.length; i++){
+			int c = v[i].matches("\\d{1,9}") && n[i].matches("\\d{1,9}")
+					? Integer.valueOf(v[i]).compareTo(Integer.valueOf(n[i])) : v[i].compareTo(n[i]);
+			if(c != 0)
+				return c;
+		}
+		return v.length - n.length;
+	}
 	
 	/**
 	 * Returns true only when the archive has our package name and its signature array equals the
@@ -361,6 +373,8 @@ public class LoadActivity extends BaseActivity{
             isInstallShortcut = true;  
         	CommonUtil.log("home","已创建");  
         }    
+        if (c != null)
+        	c.close();
         return isInstallShortcut;  
     }  
 	

@@ -99,7 +99,7 @@ public class MoreActivity extends BaseActivity {
 			MoreActivity.this.DismissProgressDialog();
 			if (result.equals("NET_Err")) {
 				MoreActivity.this.ShowMessage(R.string.net_err);
-			} else if (result.equals("NET_Fail")) {
+			} else if (result.equals("NET_Fail") || result.split(",").length < 2) {
 				MoreActivity.this.ShowMessage(R.string.net_fail);
 			} else {
 				try {
@@ -110,7 +110,7 @@ public class MoreActivity extends BaseActivity {
 					String now = MoreActivity.this.getPackageManager().getPackageInfo(MoreActivity.this.getPackageName(), 0).versionName;
 					CommonUtil.log(version + "|" + result + "|" + now);
 
-					if (version.compareTo(now) > 0) {
+					if (LoadActivity.compareVersion(version, now) > 0) {
 						AlertDialog UpdateDialog = new AlertDialog.Builder(MoreActivity.this).setTitle("更新")
 								.setMessage(MoreActivity.this.getResources().getString(R.string.version_2))
 								.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -162,6 +162,7 @@ public class MoreActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
+			count = 0;
 			alertDialog = new AlertDialog.Builder(MoreActivity.this);
 			View view = LayoutInflater.from(MoreActivity.this).inflate(R.layout.update_2, null);
 			alertDialog.setView(view);
@@ -185,22 +186,20 @@ public class MoreActivity extends BaseActivity {
 			dialog2.setCanceledOnTouchOutside(false);
 			boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			if (sdCardExist) {
-				tmpFile = new File(getExternalCacheDir() + "pelverio.apk");
+				tmpFile = new File(getExternalCacheDir(), "pelverio.apk");
 			} else {
-				tmpFile = new File(getCacheDir() + "pelverio.apk");
+				tmpFile = new File(getCacheDir(), "pelverio.apk");
 			}
 
-			try {
+			try (InputStream input = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(tmpFile)) {
 				tmpFile.createNewFile();
-				InputStream input = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(tmpFile);
 				byte[] buffer = new byte[1024 * 10];
 				int len = 0;
 				while (true) {
 					len = input.read(buffer);
-					publishProgress(len);
 					if (len == -1)
 						break;
+					publishProgress(len);
 					fos.write(buffer, 0, len);
 				}
 				fos.close();
@@ -208,6 +207,7 @@ public class MoreActivity extends BaseActivity {
 				conn.disconnect();
 			} catch (IOException e) {
 				CommonUtil.log(e.getMessage());
+				conn.disconnect();
 				return false;
 			}
 			if (!isOwnUpdate(tmpFile)) {

@@ -414,7 +414,13 @@ public class NewsDetailActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					CommonUtil.showMsg(NewsDetailActivity.this, getResources().getString(R.string.net_fail));
 				}
+			}
+			// A swipe whose page did not come stays on the last page, so the next swipe asks again.
+			if(curPage > 0 && curPage == views.size()){
+				curPage--;
+				page--;
 			}
 		}
 		

@@ -61,6 +61,7 @@ public class NewsItemActivity extends BaseActivity {
 					}else {
 						showTip("语音合成失败,错误码: " + code);
 	            	}
+	                break;
 	             } 
 				isPlay = 2;
 				playImageView.setImageResource(R.drawable.pause);
@@ -122,12 +123,14 @@ public class NewsItemActivity extends BaseActivity {
 				code = mTts.startSpeaking(content, mTtsListener);
 				if (code != 0) {
 	                // Code 21001 goes to the installer. Any other non-zero code is shown as a tip.
+	                // Either way nothing plays, so the state stays idle.
 	                if(code == 21001){
 						//未安装则跳转到提示安装页面
 						mInstaller.install(mHandler);
 					}else {
 						showTip("语音合成失败,错误码: " + code);
 	            	}
+	                return;
 	             } 
 				isPlay = 2;
 				playImageView.setImageResource(R.drawable.pause);
@@ -173,6 +176,8 @@ public class NewsItemActivity extends BaseActivity {
 		
 		@Override
 		public void onCompleted(SpeechError error) {
+			isPlay = 0;
+			playImageView.setImageResource(R.drawable.play);
 			if (error == null) {
 				showTip("播放完成");
 			} else if (error != null) {
@@ -238,6 +243,7 @@ public class NewsItemActivity extends BaseActivity {
 					mTextView.setText(content);
 				} catch (JSONException e) {
 					CommonUtil.log(Tag, e.getMessage());
+					ShowMessage(R.string.net_fail);
 				}
 			}
 		}

@@ -142,6 +142,7 @@ public class NongCalendarActivity extends BaseActivity{
 	 */
 	private void fillData() {
 		mArrayList = new ArrayList<HashMap<String,String>>();
+		lunarMonthString = null;
 		Calendar  calendar=Calendar.getInstance();
 		calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 		long cur_date=new Date().getTime();
@@ -199,8 +200,8 @@ public class NongCalendarActivity extends BaseActivity{
 				map.put(keyStrings[1], lunarString);
 			}else{
 				String[] dateStrings=l.getLunarString();
-				// lunarMonthString carries over between cells and calls, so a new lunar month is
-				// detected at the first cell where it changes.
+				// lunarMonthString carries over between the cells of one week, so a new lunar month
+				// is detected at the first cell where it changes.
 				if(dateStrings[0].equals(lunarMonthString)){
 					map.put(keyStrings[1], dateStrings[1]);
 				}else{
@@ -244,7 +245,8 @@ public class NongCalendarActivity extends BaseActivity{
 				}
 			}
         			
-			gongTextView.setText(l.getHeadDayString());
+			if(i==cur_w)
+				gongTextView.setText(l.getHeadDayString());
 			map.put(keyStrings[0], d+"");
 			mArrayList.add(map);
 		}

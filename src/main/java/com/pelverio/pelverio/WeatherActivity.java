@@ -71,6 +71,7 @@ public class WeatherActivity extends BaseActivity {
 			int index = typeStrings[0].indexOf("转");
 			if(index != -1){
 				String w = typeStrings[0].substring(0, index);
+				typeImageView.setBackgroundResource(R.drawable.weather);
 				for(int j = 0 ; j < weatherTypeStrings.length; j++){
 					if(w.equals(weatherTypeStrings[j])){
 						typeImageView.setBackgroundResource(HomeActivity.imgs[j]);
@@ -103,6 +104,7 @@ public class WeatherActivity extends BaseActivity {
 				int index = typeStrings[k].indexOf("转");
 				if(index != -1){
 					String w = typeStrings[k].substring(0, index);
+					map.put(key[1], R.drawable.weather);
 					for(int m = 0 ; m < weatherTypeStrings.length; m++){
 						if(w.equals(weatherTypeStrings[m])){
 							map.put(key[1], HomeActivity.imgs[m]);

@@ -167,13 +167,16 @@ public class HomeTest {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put(HomeActivity.weather_key[0], "北京");
 			map.put(HomeActivity.weather_key[1], "周一");
-			map.put(HomeActivity.weather_key[2], new String[] { "晴", "多云", "阴", "小雨" });
+			map.put(HomeActivity.weather_key[2], new String[] { "晴", "多云", "阴", "冰雹转晴" });
 			map.put(HomeActivity.weather_key[3], new String[] { c[0], "26 ~ 16℃", "24 ~ 15℃", "21 ~ 14℃" });
 			map.put(HomeActivity.weather_key[4], 0);
 			app.startActivity(new Intent(app, WeatherActivity.class).putExtra(HomeActivity.WEATHER_DATA, map)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			phone.follow(200);
 			assertEquals(c[0], c[1], text(phone.top(), R.id.w_temp).replace(" ", ""));
+			// 不认识的“冰雹转晴”用默认图标
+			ListView days = phone.top().findViewById(R.id.temp_list);
+			assertEquals(R.drawable.weather, icon(days.getAdapter().getView(2, null, days).findViewById(R.id.w_icon1)));
 			phone.top().finish();
 			phone.follow(200);
 		}

@@ -42,7 +42,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -122,7 +126,7 @@ public class LaunchTest {
 
 	/** 检查更新：上次检查不到7天不问服务器，超过7天问，有新版本(1.1)时弹出更新对话框 */
 	@Test
-	public void updateCheckAsksServerOnlyAfterSevenDays() {
+	public void updateCheckAsksServerOnlyAfterSevenDays() throws Exception {
 		prefs().edit().putBoolean("first", false).commit();
 		long dayAgo = System.currentTimeMillis() - DAY;
 		prefs().edit().putLong("checktime", dayAgo).commit();
@@ -140,6 +144,26 @@ public class LaunchTest {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(offer);
 		assertEquals(app.getString(R.string.version_2), shadowOf(offer).getMessage().toString());
+
+		// 服务器只答了版本号，没有下载地址：请求失败，不崩溃
+		phone.closeApp();
+		prefs().edit().putLong("checktime", before - 8 * DAY).commit();
+		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bare.createContext("/", e -> {
+			byte[] body = "{\"type\":1,\"result\":\"1.1\"}".getBytes("UTF-8");
+			e.sendResponseHeaders(200, body.length);
+			e.getResponseBody().write(body);
+			e.close();
+		});
+		bare.start();
+		System.setProperty("http.proxyPort", String.valueOf(bare.getAddress().getPort()));
+		try {
+			phone.launch();
+			phone.follow();
+		} finally {
+			bare.stop(0);
+		}
+		assertEquals(app.getString(R.string.net_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** 引导：读取通讯录，亲人（称呼或前缀加称呼）成为亲人号码，启动InitService；加载未完时点“进入”显示等待框 */

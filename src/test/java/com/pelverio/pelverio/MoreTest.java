@@ -76,7 +76,7 @@ public class MoreTest {
 
 	/** 16 更多：五项各自打开其界面，检查更新提示新版本 */
 	@Test
-	public void more() {
+	public void more() throws Exception {
 		Activity more = open(new Intent(app, MoreActivity.class));
 		assertTrue(Phone.texts(more).containsAll(List.of("SOS设置", "检查更新", "意见反馈", "帮助他人", "关于我们")));
 		Class<?>[] screens = { SmsSetActivity.class, null, AdviseActivity.class, HelpOtherActivity.class, AboutActivity.class };
@@ -94,6 +94,29 @@ public class MoreTest {
 		tapItem(more, 1);
 		phone.follow();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(offer.isShowing());
+		assertEquals(app.getString(R.string.version_2), shadowOf(offer).getMessage().toString());
+
+		// 装着 1.9，服务器有 1.10：按数字比较是新版本
+		PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+		own.versionName = "1.9";
+		shadowOf(app.getPackageManager()).installPackage(own);
+		HttpServer newer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		newer.createContext("/", e -> {
+			byte[] body = "{\"type\":1,\"result\":\"1.10,http://api.example/download/pelverio_1.10.apk\"}".getBytes("UTF-8");
+			e.sendResponseHeaders(200, body.length);
+			e.getResponseBody().write(body);
+			e.close();
+		});
+		newer.start();
+		System.setProperty("http.proxyPort", String.valueOf(newer.getAddress().getPort()));
+		try {
+			tapItem(more, 1);
+			phone.follow();
+		} finally {
+			newer.stop(0);
+		}
+		offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(offer.isShowing());
 		assertEquals(app.getString(R.string.version_2), shadowOf(offer).getMessage().toString());
 	}
@@ -318,8 +341,8 @@ public class MoreTest {
 		PackageInfo own = pm.getPackageInfo(app.getPackageName(), 0);
 		own.signatures = new Signature[] { new Signature("a1b2c3") };
 		shadowOf(pm).installPackage(own);
-		File apk = new File((Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
-				? app.getExternalCacheDir() : app.getCacheDir()) + "pelverio.apk");
+		File apk = new File(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
+				? app.getExternalCacheDir() : app.getCacheDir(), "pelverio.apk");
 		PackageInfo archive = new PackageInfo();
 		archive.packageName = app.getPackageName();
 		archive.versionName = "1.1";

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -104,8 +108,15 @@ public class NewsTest {
 		// 第一页只显示四条
 		assertFalse(texts.contains("喝水也有讲究：少量多次最好"));
 
-		// 向左滑过最后一页：取服务器的第二页
+		// 向左滑过最后一页：没有网络时取不到，有网络再滑就取服务器的第二页
 		ViewPager pager = (ViewPager) list.findViewById(R.id.item_viewpager);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager net = shadowOf(cm);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		net.setActiveNetworkInfo(null);
+		swipeLeft(pager);
+		phone.follow();
+		net.setActiveNetworkInfo(online);
 		swipeLeft(pager);
 		phone.follow();
 		texts = Phone.texts(list);
@@ -134,7 +145,16 @@ public class NewsTest {
 		shadowOf(app.getPackageManager()).addServiceIfNotPresent(engine);
 		shadowOf(app.getPackageManager()).addIntentFilterForService(engine, new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE));
 
+		// 新闻还没到时点播放：没有可读的，仍是播放图标
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		Activity item = open(article("1001"));
+		ImageView play = (ImageView) item.findViewById(R.id.news_item_play);
+		play.performClick();
+		assertEquals(R.drawable.play, shadowOf(play.getDrawable()).getCreatedFromResId());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		phone.follow();
 		List<String> texts = Phone.texts(item);
 		assertTrue(texts.toString(), texts.contains("【关注】全市社区食堂扩容，老人就近吃上热乎饭"));
 		assertTrue(texts.contains("市民生活报     2025-06-12"));
@@ -144,7 +164,6 @@ public class NewsTest {
 		assertEquals(content, ((TextView) item.findViewById(R.id.content)).getText().toString());
 
 		// Robolectric's engine ends a text at the next turn of the main looper, so the taps come before that.
-		ImageView play = (ImageView) item.findViewById(R.id.news_item_play);
 		play.performClick();
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		assertEquals(content, tts.getLastSpokenText());
@@ -160,6 +179,11 @@ public class NewsTest {
 		play.performClick();
 		assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
 		assertEquals(List.of(content, content), tts.getSpokenTextList());
+
+		// 读完后再点：从头再读
+		phone.follow(500);
+		play.performClick();
+		assertEquals(List.of(content, content, content), tts.getSpokenTextList());
 	}
 
 	/** 15 没有语音引擎：提示安装，确定后从服务器下载 SpeechService.apk 并交给安装程序 */
