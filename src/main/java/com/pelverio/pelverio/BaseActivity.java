@@ -196,6 +196,7 @@ public class BaseActivity extends Activity {
 	 * @param ts
 	 */
 	public void GetHeadBack(int StringID, TransitionUtil ts) {
+		BackTransition = ts;
 		HeadBack = new HeadBackUtil(this);
 		HeadBack.init(StringID);
 		HeadBack.setBackPath(new View.OnClickListener() {
@@ -213,6 +214,7 @@ public class BaseActivity extends Activity {
 	 * @param ts
 	 */
 	public void GetHeadBack(String title, TransitionUtil ts) {
+		BackTransition = ts;
 		HeadBack = new HeadBackUtil(this);
 		HeadBack.init(title);
 		HeadBack.setBackPath(new View.OnClickListener() {

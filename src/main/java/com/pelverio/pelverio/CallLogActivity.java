@@ -40,10 +40,9 @@ public class CallLogActivity extends BaseActivity {
     private static String[] mapkey = {"type", "name", "date", "duration",
             "phone"};
     /**
-     * Static, so it outlives this activity and tells later instances that the pager pages have
-     * been created before.
+     * Tells this instance's later loads that its pager pages have been created before.
      */
-    private static boolean hasCome = false;// 第一次加载标志位
+    private boolean hasCome = false;// 第一次加载标志位
 
     private ArrayList<ListView> mViewItems = new ArrayList<ListView>();// viewpager列表内容
     private BaseAdapter[] adapter;// 维护的adapter
@@ -70,6 +69,7 @@ public class CallLogActivity extends BaseActivity {
 
     private DbHelper helper;
     private HashMap<String, Integer> unReadMap;// 电话未读数标记
+    private QueryHandler queryHandler;// 最近一次查询
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +116,7 @@ public class CallLogActivity extends BaseActivity {
             ViewPagerAdapter viewAdapter = new ViewPagerAdapter();
             viewPager.setAdapter(viewAdapter);
             viewPager.setOnPageChangeListener(PageChangeListener);
-            QueryHandler queryHandler = new QueryHandler(
+            queryHandler = new QueryHandler(
                     CallLogActivity.this.getContentResolver());
             queryHandler.startQuery(0, null, CallLog.Calls.CONTENT_URI, null,
                     null, null, " date DESC");
@@ -227,6 +227,7 @@ public class CallLogActivity extends BaseActivity {
         super.onDestroy();
         // Forces the next instance to query again, since the lists belong to this instance.
         DbHelper.SHOULDRELOADCALL = true;
+        queryHandler = null;
         if (helper != null && helper.isOpen())
             helper.close();
     }
@@ -324,6 +325,11 @@ public class CallLogActivity extends BaseActivity {
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             super.onQueryComplete(token, cookie, cursor);
+            // A query overtaken by a newer one, or ending after onDestroy, fills nothing.
+            if (cursor != null && this != queryHandler) {
+                cursor.close();
+                return;
+            }
             int cur_year = Calendar.getInstance().get(Calendar.YEAR);
             // A null cursor skips everything, including hiding the bar. The next onResume then
             // sees the bar still shown and queries again.

@@ -99,8 +99,8 @@ public class CalllogDetailActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if (shouldRefresh) {
-			// After a call, this puts a new outgoing row at the top. A date header goes above it
-			// only when today's text differs from the date of the current first entry.
+			// After a call, this puts a new outgoing row at the top, under today's date header: a new
+			// one when today's text differs from the date of the current first entry, else that entry.
 			ArrayList<HashMap<String, Object>> tmpArrayList = (ArrayList<HashMap<String, Object>>) dataArrayList.clone();
 			dataArrayList = new ArrayList<HashMap<String, Object>>();
 			shouldRefresh = false;
@@ -115,6 +115,8 @@ public class CalllogDetailActivity extends BaseActivity {
 				HashMap<String, Object> dateMap = new HashMap<String, Object>();
 				dateMap.put(mapkey[2], date);
 				dataArrayList.add(dateMap);
+			} else {
+				dataArrayList.add(tmpArrayList.remove(0));
 			}
 			HashMap<String, Object> map = new HashMap<String, Object>();	
 			// Type "2" becomes image and label index 1 (outgoing).

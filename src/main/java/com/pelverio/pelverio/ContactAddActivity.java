@@ -85,7 +85,8 @@ public class ContactAddActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			// The dialog is created in onPreExecute, so the activity closes only after the
-			// background save returns.
+			// background save returns; after onDestroy it is null and the task leaves the
+			// activity alone.
 			if(m_dialogLoading != null)
 			{
 				m_dialogLoading.dismiss();//结束等待圈圈
@@ -101,5 +102,14 @@ public class ContactAddActivity extends BaseActivity {
 			m_dialogLoading.setCancelable(false);
 			m_dialogLoading.show();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (m_dialogLoading != null) {
+			m_dialogLoading.dismiss();
+			m_dialogLoading = null;
+		}
+		super.onDestroy();
 	}
 }

@@ -313,16 +313,15 @@ public class FastContactActivity extends BaseActivity {
     				String contractName = (String) map.get("name");
 		        	if (location != -1){
 	        			TotalcontactArrayList.remove(location);
-	        			// Removes by the same index from both lists, so it assumes
-	        			// TotalcontactArrayList and BackUpcontactArrayList hold the same contacts
-	        			// in the same order.
-	        			BackUpcontactArrayList.remove(location);
+	        			// location indexes the shown, maybe filtered, list, so the backup drops the
+	        			// entry equal to the deleted one (same name, id, number and state).
+	        			BackUpcontactArrayList.remove(mapselect);
 	        			// Fast entries are matched to the deleted contact by name, not by id.
 	        			for (int i=0;i<contactArrayList.size();i++){
 	        				HashMap<String, Object> map1 = contactArrayList.get(i);
 	        				String contactSelectName = (String) map1.get("name");
 	        				if (contractName.equals(contactSelectName)){
-	        					contactArrayList.remove(i);
+	        					contactArrayList.remove(i--);
 	        				}
 	        			}
 	        			try {

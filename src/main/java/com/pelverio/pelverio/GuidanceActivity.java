@@ -54,6 +54,7 @@ public class GuidanceActivity extends BaseActivity {
     private ContactUtil Contact;
     private ArrayList<HashMap<String, Object>> TotalcontactArrayList;
     private DbHelper helper;
+    private AutoLoadContract async;
     
     
     private Handler mHandler = new Handler(){ 
@@ -115,8 +116,16 @@ public class GuidanceActivity extends BaseActivity {
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(pageChangeListener);
 		
-		AutoLoadContract async = new AutoLoadContract();
+		async = new AutoLoadContract();
     	async.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 重建后由新一页的加载进入主界面
+		async.cancel(false);
+		helper.close();
+		super.onDestroy();
 	}
 
 	/**
@@ -243,9 +252,10 @@ public class GuidanceActivity extends BaseActivity {
 	    	isfinishAutoLoad = true;
 	    	if(isEntry)
 	    	{
-	    		// AutoLoad exists here only because Entry ran while the load was pending and
-	    		// created it.
-	    		AutoLoad.dismiss();//结束等待圈圈
+	    		// AutoLoad exists when Entry ran in this instance while the load was pending; it is
+	    		// null when Entry ran in an instance destroyed since (e.g. recreated).
+	    		if (AutoLoad != null)
+	    			AutoLoad.dismiss();//结束等待圈圈
 	    		enterHome();
 	    	}
 		}

@@ -41,10 +41,9 @@ public class MessageActivity extends BaseActivity {
 	private static final String Tag = "MessageActivity";
 
 	/**
-	 * Static, so it outlives this activity instance. Only the first load after process start skips
-	 * rebuilding the pages.
+	 * Only the first load of this activity instance skips rebuilding the pages.
 	 */
-	private static boolean hasCome = false;
+	private boolean hasCome = false;
 
 	/**
 	 * Keys shared by the row maps, the date-header maps and the cursor column names. Indexes are
@@ -182,6 +181,8 @@ public class MessageActivity extends BaseActivity {
 			viewPager.setOnPageChangeListener(PageChangeListener);
 
 			boolean isFirst = GetPreferences().getBoolean("msg_first", true);
+			// A poll still pending from before would fill the new lists a second time.
+			mHandler.removeCallbacks(runnable);
 			if (isFirst) {
 				mHandler.postDelayed(runnable, 1000);
 			} else {
@@ -266,6 +267,7 @@ public class MessageActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		pelverioApp.getInstance().removeActivity(this);
+		mHandler.removeCallbacks(runnable);
 
 		if (helper != null && helper.isOpen()) {
 			helper.close();

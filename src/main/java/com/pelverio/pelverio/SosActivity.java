@@ -144,7 +144,7 @@ public class SosActivity extends BaseActivity {
 	
 	/**
 	 * STOP halts the alarm and START advances the dial. Any other message is a location result
-	 * carrying a Bundle in obj.
+	 * carrying a Bundle in obj; one that arrives after the screen was left is dropped.
 	 */
 	private Handler mHandler=new Handler(){
 		public void handleMessage(Message msg) {
@@ -169,7 +169,7 @@ public class SosActivity extends BaseActivity {
 					progress=0;
 				}
 				mHandler.sendEmptyMessageDelayed(START, 100);
-			}else{
+			}else if(!isFinishing()){
 				Bundle mBundle =(Bundle) msg.obj;
 				String errorString=mBundle.getString(LocationUtil.locationError);
 				if(errorString==null){
@@ -225,6 +225,8 @@ public class SosActivity extends BaseActivity {
 	};
 	
 	protected void onDestroy() {
+		// 离开后不再拨号、发短信，表盘也不再转
+		mHandler.removeCallbacksAndMessages(null);
 		if(pool!=null){
 			pool.stop(streamId);
 			pool.release();

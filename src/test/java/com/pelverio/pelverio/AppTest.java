@@ -249,6 +249,19 @@ public class AppTest {
 		assertFalse(from.isFinishing());
 	}
 
+	/** 自定义后退的头部：点后退执行传入的切换 */
+	@Test
+	public void customHeadBackRunsItsTransition() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		TransitionUtil ts = new TransitionUtil();
+		ts.Make(about, MainTabActivity.class, 1, "back_tag", 3);
+		about.GetHeadBack(R.string.about_title, ts);
+		about.findViewById(R.id.head_ic_back).performClick();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainTabActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue(about.isFinishing());
+	}
+
 	/** UserActionUtil：记录以*相连，每50条后用;另起一批；JSON为第一批的条数和列表 */
 	@Test
 	public void userActionRecords() throws Exception {

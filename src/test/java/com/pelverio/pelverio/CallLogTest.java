@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,7 +49,6 @@ public class CallLogTest {
 		phone = Phone.boot();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first", false).commit();
 		pelverioApp.getInstance().SetContactUpdate(true);
-		ReflectionHelpers.setStaticField(CallLogActivity.class, "hasCome", false);
 		DbHelper.SHOULDRELOADCALL = true;
 	}
 
@@ -117,9 +115,9 @@ public class CallLogTest {
 		phone.follow();
 		assertSame(detail, phone.top());
 		List<String> rows = history(detail);
-		rows.remove(today);
-		assertEquals(5, rows.size());
-		assertTrue(rows.get(0), rows.get(0).matches("\\d\\d:\\d\\d \\d+秒 呼出"));
+		assertEquals(6, rows.size());
+		assertEquals(today, rows.get(0));
+		assertTrue(rows.get(1), rows.get(1).matches("\\d\\d:\\d\\d \\d+秒 呼出"));
 	}
 
 	/** 妈妈在手机通讯录里，也是亲人。 */

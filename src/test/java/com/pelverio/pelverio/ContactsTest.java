@@ -115,6 +115,13 @@ public class ContactsTest {
 		longPressAndConfirm(all, "王师傅");
 		assertEquals(asList("李医生", "妈妈"), names(all));
 		assertEquals(asList("妈妈", "李医生"), phoneNames());
+		// 搜索时删除：清空搜索后列出其余的联系人
+		search.setText("妈");
+		phone.follow(500);
+		longPressAndConfirm(all, "妈妈");
+		search.setText("");
+		phone.follow(500);
+		assertEquals(asList("李医生"), names(all));
 	}
 
 	@Test

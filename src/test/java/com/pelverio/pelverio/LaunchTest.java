@@ -182,6 +182,31 @@ public class LaunchTest {
 		assertFalse(prefs().getBoolean("first", true));
 	}
 
+	/** 引导：加载未完时点了“进入”，页面随后重建，加载完成时进入主界面 */
+	@Test
+	public void guideRecreatedWhileWaitingEntersTabs() {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		phone.launch();
+		phone.follow();
+		GuidanceActivity guide = (GuidanceActivity) phone.top();
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
+		pager.setCurrentItem(4, false);
+		phone.follow(500);
+		Display display = guide.getWindowManager().getDefaultDisplay();
+		tap(pager, display.getWidth() * 0.5f, display.getHeight() * 0.8f);
+		guide.recreate();
+		phone.follow(500);
+
+		ShadowPausedAsyncTask.reset();
+		for (Runnable r : held) {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+		}
+		phone.follow();
+		assertTrue(phone.top() instanceof MainTabActivity);
+		assertEquals(1, phone.activities().size());
+	}
+
 	/** 引导：在最后一页继续向左滑进入主界面 */
 	@Test
 	public void swipePastLastGuidePageEntersTabs() {

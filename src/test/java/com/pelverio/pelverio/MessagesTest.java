@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverio.host.Phone;
+import com.pelverio.service.InitService;
 import com.pelverio.util.Constant;
 import com.pelverio.util.DbHelper;
 import com.pelverio.util.UserActionUtil;
@@ -44,8 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8 (messages tab), 9 (chat) and 27 (sorting and daily update); the list's date headers and truncation. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +62,6 @@ public class MessagesTest {
 	@Before
 	public void setUp() throws Exception {
 		// 每个测试如同新装的应用
-		ReflectionHelpers.setStaticField(MessageActivity.class, "hasCome", false);
 		GuidanceActivity.isfinishAutoLoad = false;
 		GuidanceActivity.isEntry = false;
 		DbHelper.SHOULDRELOAD = true;
@@ -227,7 +228,37 @@ public class MessagesTest {
 		assertEquals("106575258888888", ((EditText) phone.top().findViewById(R.id.contact_new_phone)).getText().toString());
 	}
 
+	/** 短信还没分类：关掉应用不出错；再开时离开又回来，分类完成后每个会话只列一次 */
+	@Test
+	public void threadsListedOnceWhenLeftBeforeSort() {
+		Phone.addContact(app, "张阿姨", "13612345678");
+		inbox("13612345678", "明早一起买菜", true, t0);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first", false).commit();
+		openMessagesTab();
+		phone.closeApp();
+		MainTabActivity tabs = openMessagesTab();
+		android.app.Activity messages = tabs.getCurrentActivity();
+		Instrumentation home = ShadowInstrumentation.getInstrumentation();
+		home.callActivityOnPause(messages);
+		home.callActivityOnStop(messages);
+		home.callActivityOnRestart(messages);
+		home.callActivityOnStart(messages);
+		home.callActivityOnResume(messages);
+		app.startService(new Intent(app, InitService.class));
+		phone.follow();
+		assertEquals(Arrays.asList(header(t0), "张阿姨", "09:00"), rows(page(tabs, R.id.home_sms_contact)));
+	}
+
 	// ---- helpers ----
+
+	private MainTabActivity openMessagesTab() {
+		phone.launch();
+		phone.follow();
+		MainTabActivity tabs = (MainTabActivity) phone.top();
+		tabs.findViewById(R.id.home_message).performClick();
+		phone.follow(1000);
+		return tabs;
+	}
 
 	/** First launch: the guide sorts the messages; a tap at its last page's entry zone enters the tabs */
 	private MainTabActivity enterMainTabs() {

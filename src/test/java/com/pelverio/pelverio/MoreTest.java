@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
@@ -52,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * 更多：SOS 设置、检查更新、意见反馈、帮助他人、关于；SOS 与看图
@@ -215,6 +217,19 @@ public class MoreTest {
 		assertEquals(List.of(set), phone.activities());
 		assertEquals(app.getString(R.string.set_hint), ShadowToast.getTextOfLatestToast());
 		assertTrue(phone.outside().isEmpty());
+	}
+
+	/** 18 SOS 十秒内按返回离开：不拨号、不发短信，表盘不再转 */
+	@Test
+	public void sosLeftByBack() {
+		prefs.edit().putString("phone_key", NUMBER).commit();
+		Activity sos = open(new Intent(app, SosActivity.class));
+		back(sos);
+		phone.follow();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(phone.outside().isEmpty());
+		assertEquals(0, sent());
+		assertFalse(((Handler) ReflectionHelpers.getField(sos, "mHandler")).hasMessages(101));
 	}
 
 	/** 19 帮助他人：向输入的号码发出求助短信并确认 */
