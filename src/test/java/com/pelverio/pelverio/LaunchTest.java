@@ -45,9 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -134,7 +131,7 @@ public class LaunchTest {
 
 	/** 检查更新：上次检查不到7天不问服务器，超过7天问，有新版本(1.1)时弹出更新对话框 */
 	@Test
-	public void updateCheckAsksServerOnlyAfterSevenDays() throws Exception {
+	public void updateCheckAsksServerOnlyAfterSevenDays() {
 		prefs().edit().putBoolean("first", false).commit();
 		long dayAgo = System.currentTimeMillis() - DAY;
 		prefs().edit().putLong("checktime", dayAgo).commit();
@@ -156,21 +153,9 @@ public class LaunchTest {
 		// 服务器只答了版本号，没有下载地址：请求失败，不崩溃
 		phone.closeApp();
 		prefs().edit().putLong("checktime", before - 8 * DAY).commit();
-		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		bare.createContext("/", e -> {
-			byte[] body = "{\"type\":1,\"result\":\"1.1\"}".getBytes("UTF-8");
-			e.sendResponseHeaders(200, body.length);
-			e.getResponseBody().write(body);
-			e.close();
-		});
-		bare.start();
-		System.setProperty("http.proxyPort", String.valueOf(bare.getAddress().getPort()));
-		try {
-			phone.launch();
-			phone.follow();
-		} finally {
-			bare.stop(0);
-		}
+		phone.server().answer("/API/GetLatestVersion", "\"1.1\"");
+		phone.launch();
+		phone.follow();
 		assertEquals(app.getString(R.string.net_fail), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -183,16 +168,7 @@ public class LaunchTest {
 		Phone.addContact(app, "小王", "13798765432");
 		// 引导页的后台加载先不执行
 		final List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-
-		phone.launch();
-		phone.follow();
-		GuidanceActivity guide = (GuidanceActivity) phone.top();
-		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
-		pager.setCurrentItem(4, false);
-		phone.follow(500);
-		Display display = guide.getWindowManager().getDefaultDisplay();
-		tap(pager, display.getWidth() * 0.5f, display.getHeight() * 0.8f);
+		GuidanceActivity guide = enterWhileLoading(held);
 		phone.follow(500);
 
 		Dialog wait = ShadowDialog.getLatestDialog();
@@ -200,11 +176,7 @@ public class LaunchTest {
 		assertEquals("正在匹配亲人号码", shadowOf((ProgressDialog) wait).getMessage().toString());
 		assertSame(guide, phone.top());
 
-		ShadowPausedAsyncTask.reset();
-		for (Runnable r : held) {
-			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
-		}
-		phone.follow();
+		finishLoad(held);
 
 		assertFalse(wait.isShowing());
 		assertTrue(phone.top() instanceof MainTabActivity);
@@ -218,23 +190,10 @@ public class LaunchTest {
 	@Test
 	public void guideRecreatedWhileWaitingEntersTabs() {
 		final List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		phone.launch();
-		phone.follow();
-		GuidanceActivity guide = (GuidanceActivity) phone.top();
-		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
-		pager.setCurrentItem(4, false);
-		phone.follow(500);
-		Display display = guide.getWindowManager().getDefaultDisplay();
-		tap(pager, display.getWidth() * 0.5f, display.getHeight() * 0.8f);
-		guide.recreate();
+		enterWhileLoading(held).recreate();
 		phone.follow(500);
 
-		ShadowPausedAsyncTask.reset();
-		for (Runnable r : held) {
-			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
-		}
-		phone.follow();
+		finishLoad(held);
 		assertTrue(phone.top() instanceof MainTabActivity);
 		assertEquals(1, phone.activities().size());
 	}
@@ -242,12 +201,7 @@ public class LaunchTest {
 	/** 引导：在最后一页继续向左滑进入主界面 */
 	@Test
 	public void swipePastLastGuidePageEntersTabs() {
-		phone.launch();
-		phone.follow();
-		GuidanceActivity guide = (GuidanceActivity) phone.top();
-		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
-		pager.setCurrentItem(4, false);
-		phone.follow(500);
+		ViewPager pager = (ViewPager) lastGuidePage().findViewById(R.id.viewpager);
 
 		int width = pager.getWidth();
 		drag(pager, width * 0.8f, width * 0.1f, pager.getHeight() * 0.3f);
@@ -284,6 +238,34 @@ public class LaunchTest {
 		phone.follow(500);
 		assertFalse(tabs.isFinishing());
 		assertSame(tabs, phone.top());
+	}
+
+	/** 首次启动，引导页的后台加载先留在 held 里；到最后一页点“进入” */
+	private GuidanceActivity enterWhileLoading(List<Runnable> held) {
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		GuidanceActivity guide = lastGuidePage();
+		Display display = guide.getWindowManager().getDefaultDisplay();
+		tap(guide.findViewById(R.id.viewpager), display.getWidth() * 0.5f, display.getHeight() * 0.8f);
+		return guide;
+	}
+
+	/** 首次启动，翻到引导的最后一页 */
+	private GuidanceActivity lastGuidePage() {
+		phone.launch();
+		phone.follow();
+		GuidanceActivity guide = (GuidanceActivity) phone.top();
+		((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(4, false);
+		phone.follow(500);
+		return guide;
+	}
+
+	/** 留下的后台加载这时执行完 */
+	private void finishLoad(List<Runnable> held) {
+		ShadowPausedAsyncTask.reset();
+		for (Runnable r : held) {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+		}
+		phone.follow();
 	}
 
 	private SharedPreferences prefs() {

@@ -103,21 +103,9 @@ public class MoreTest {
 		PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
 		own.versionName = "1.9";
 		shadowOf(app.getPackageManager()).installPackage(own);
-		HttpServer newer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		newer.createContext("/", e -> {
-			byte[] body = "{\"type\":1,\"result\":\"1.10,http://api.example/download/pelverio_1.10.apk\"}".getBytes("UTF-8");
-			e.sendResponseHeaders(200, body.length);
-			e.getResponseBody().write(body);
-			e.close();
-		});
-		newer.start();
-		System.setProperty("http.proxyPort", String.valueOf(newer.getAddress().getPort()));
-		try {
-			tapItem(more, 1);
-			phone.follow();
-		} finally {
-			newer.stop(0);
-		}
+		phone.server().answer("/API/GetLatestVersion", "\"1.10,http://api.example/download/pelverio_1.10.apk\"");
+		tapItem(more, 1);
+		phone.follow();
 		offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(offer.isShowing());
 		assertEquals(app.getString(R.string.version_2), shadowOf(offer).getMessage().toString());
