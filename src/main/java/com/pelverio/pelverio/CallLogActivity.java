@@ -345,7 +345,7 @@ public class CallLogActivity extends BaseActivity {
                 // keyed the same way as allHashMap.
                 HashMap<String, ArrayList<String>> tmpAllMap = new HashMap<String, ArrayList<String>>();
 
-                Cursor mCursor = helper.getFastContact(0);
+                Cursor mCursor = helper.getFastContact(DbHelper.FAST);
                 ArrayList<String> phoneArrayList = new ArrayList<String>();
                 if (mCursor.getCount() != 0) {
                     do {

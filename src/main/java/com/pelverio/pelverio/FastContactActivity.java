@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.pelverio.util.CommonUtil;
 import com.pelverio.util.ContactUtil;
+import com.pelverio.util.DbHelper;
 import com.pelverio.util.SosUtil;
 import com.pelverio.util.TransitionUtil;
 
@@ -407,7 +408,7 @@ public class FastContactActivity extends BaseActivity {
     				int contact_id = Integer.parseInt(String.valueOf(mapselect.get("id")));
     				String num = (String) mapselect.get("number");
     				String name = (String) mapselect.get("name");
-    				Contact.addFastContact(contact_id, num, name, 0);
+    				Contact.addFastContact(contact_id, num, name, DbHelper.FAST);
     			} catch (Exception e){
     				CommonUtil.log(tag, e.getMessage());
     			}

@@ -61,7 +61,7 @@ public class GuidanceActivity extends BaseActivity {
     	@Override
     	public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(msg.what == 0)
+			if(msg.what == START_SERVICE)
 			{
 				CommonUtil.log(tag, "start classifying msg");
 				startService(new Intent(GuidanceActivity.this,InitService.class));
@@ -245,7 +245,7 @@ public class GuidanceActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			// The init service starts only after the contact load has finished.
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(START_SERVICE);
 			pelverioApp.getInstance().SetContactUpdate(false);
 			  
 	    	//自动获取联系人完成

@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
 		contactList = new ArrayList<HashMap<String, Object>>();
 		DbHelper helper = new DbHelper(this);
 		helper.open();
-		Cursor cursor = helper.getFastContact(0);
+		Cursor cursor = helper.getFastContact(DbHelper.FAST);
 		if (cursor.getCount() != 0) {
 			do {
 				HashMap<String, Object> map = new HashMap<String, Object>();

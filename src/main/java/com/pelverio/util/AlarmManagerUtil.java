@@ -47,8 +47,8 @@ public class AlarmManagerUtil {
 			if (calendar.getTimeInMillis() < System.currentTimeMillis())
 				calendar.add(Calendar.DAY_OF_MONTH, 1);// 已过18:00则从明天开始
 			am.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
-					1000 * 60 * 60 * 24, pendingIntent);
-		} // 以毫秒为单位，例如一天就是24*60*60*1000，即1000*60*60*24
+					AlarmManager.INTERVAL_DAY, pendingIntent);
+		}
 	}
    
 	/**

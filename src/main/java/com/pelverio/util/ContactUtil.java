@@ -295,7 +295,7 @@ public class ContactUtil {
 		if (!helper.isOpen()) {
 			helper.open();
 		}
-		Cursor mContactCursor = helper.getFastContact(0);
+		Cursor mContactCursor = helper.getFastContact(DbHelper.FAST);
 
 		helper.close();
 
@@ -387,8 +387,8 @@ public class ContactUtil {
 		if (!helper.isOpen()) {
 			helper.open();
 		}
-		helper.deleteItem(ContactId, 0);
-		helper.changeType(1, Number);
+		helper.deleteItem(ContactId, DbHelper.FAST);
+		helper.changeType(DbHelper.SMS_TYPE_CONTACT, Number);
 		helper.close();
 	}
 
@@ -397,7 +397,7 @@ public class ContactUtil {
 			helper.open();
 		}
 		helper.addFastContact(contact_id, num, name, flag);
-		helper.changeType(0, num);
+		helper.changeType(DbHelper.SMS_TYPE_RELATIVE, num);
 		helper.close();
 	}
 }

@@ -32,7 +32,7 @@ public class RotateRelativeLayout extends RelativeLayout {
 		version = Build.VERSION.SDK_INT;
 		// Above API 11 the drag uses setTranslationX. Otherwise onDraw shifts the canvas by countX
 		// instead.
-		if(version > 11){
+		if(version > Build.VERSION_CODES.HONEYCOMB){
 			canRotate = true;
 		} else {
 			canRotate = false;
@@ -43,7 +43,7 @@ public class RotateRelativeLayout extends RelativeLayout {
 		super(context, attrs);
 		mContext = context;
 		version = Build.VERSION.SDK_INT;
-		if(version > 11){
+		if(version > Build.VERSION_CODES.HONEYCOMB){
 			canRotate = true;
 		} else {
 			canRotate = false;
@@ -54,7 +54,7 @@ public class RotateRelativeLayout extends RelativeLayout {
 		super(context, attrs, defStyle);
 		mContext = context;
 		version = Build.VERSION.SDK_INT;
-		if(version > 11){
+		if(version > Build.VERSION_CODES.HONEYCOMB){
 			canRotate = true;
 		} else {
 			canRotate = false;
@@ -67,8 +67,7 @@ public class RotateRelativeLayout extends RelativeLayout {
 		int action = event.getAction();
 		int x = (int) event.getX();
 		switch (action) {
-        // ACTION_DOWN
-        case 0:
+        case MotionEvent.ACTION_DOWN:
         	if(canRotate){
         		// The drag offset is added to the current translation, and restored to it if the
         		// release does not unlock.
@@ -81,8 +80,7 @@ public class RotateRelativeLayout extends RelativeLayout {
         	countX = 0;
         	startTime = event.getEventTime();
 			break;
-        // ACTION_MOVE
-        case 2:
+        case MotionEvent.ACTION_MOVE:
         	// Only rightward steps over 5 px count. Accumulation stops once countX reaches 50, but
         	// the last step may push it past that.
         	if(x - preX > 5 && countX < 50 ){
@@ -96,8 +94,7 @@ public class RotateRelativeLayout extends RelativeLayout {
         		}
         	}
 			break;
-        // ACTION_UP
-        case 1:
+        case MotionEvent.ACTION_UP:
         	if((MainActivity.curPage == 0) && ((x - start) < 0)){
         		// setHandler must be called before the first release.
         		mHandler.sendEmptyMessage(MainActivity.MSG_LEFT);
