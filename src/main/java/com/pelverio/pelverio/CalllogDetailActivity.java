@@ -104,12 +104,10 @@ public class CalllogDetailActivity extends BaseActivity {
 			ArrayList<HashMap<String, Object>> tmpArrayList = (ArrayList<HashMap<String, Object>>) dataArrayList.clone();
 			dataArrayList = new ArrayList<HashMap<String, Object>>();
 			shouldRefresh = false;
-			String date;
-			SimpleDateFormat sfd;
-			sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			// 拆分为年、月、日、时间
 			String[] date_o = sfd.format(new Date()).split("[- ]");
-			date = CommonUtil.deleteZero(date_o[1]) + "月"
+			String date = CommonUtil.deleteZero(date_o[1]) + "月"
 					+ CommonUtil.deleteZero(date_o[2]) + "日";
 			if (!date.equals(tmpArrayList.get(0).get(mapkey[2]))) {
 				HashMap<String, Object> dateMap = new HashMap<String, Object>();

@@ -310,8 +310,7 @@ public class FastContactActivity extends BaseActivity {
 				@Override
 	            public void onClick(DialogInterface dialog, int which) {
 	    			HashMap<String, Object> mapselect = TotalcontactArrayList.get(location);
-	    			HashMap<String, Object> map = TotalcontactArrayList.get(location);
-    				String contractName = (String) map.get("name");
+    				String contractName = (String) mapselect.get("name");
 		        	if (location != -1){
 	        			TotalcontactArrayList.remove(location);
 	        			// location indexes the shown, maybe filtered, list, so the backup drops the
@@ -555,7 +554,7 @@ public class FastContactActivity extends BaseActivity {
             select.setImageResource(R.drawable.contrat_unselect);
             alert.setVisibility(View.GONE);
             if (ArrayList != null) {
-            	Boolean isSelect = false;
+            	boolean isSelect = false;
                 HashMap<String, Object> map = ArrayList.get(position);
                 String contractName = (String) map.get("name");
                 name.setText(contractName);

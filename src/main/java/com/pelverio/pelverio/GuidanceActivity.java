@@ -136,7 +136,7 @@ public class GuidanceActivity extends BaseActivity {
 		isEntry=true;
 		
     	//自动获取联系人已完成则直接进入
-    	if(isfinishAutoLoad==true)
+    	if(isfinishAutoLoad)
     	{
     		// enterHome stores "first" as false, which the guide relies on to not be shown again.
     		enterHome();

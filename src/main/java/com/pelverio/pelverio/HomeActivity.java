@@ -115,7 +115,7 @@ public class HomeActivity extends BaseActivity
 		int day = time.monthDay;
 		day_of_week = time.weekDay;
 		dateTextView = (TextView) findViewById(R.id.home_date);
-		dateTextView.setText(new StringBuilder().append(day).toString());
+		dateTextView.setText(String.valueOf(day));
 		
 		weekTextView = (TextView) findViewById(R.id.home_week);
 		weekTextView.setText(weekStrings[day_of_week]);
@@ -348,7 +348,7 @@ public class HomeActivity extends BaseActivity
 			String id = ((JSONObject) content.get(i)).getString("ID");
 			map.put("id", id);
 			// "sort" is the row's position in this list, passed on as text.
-			map.put("sort", new StringBuilder().append(i).toString());
+			map.put("sort", String.valueOf(i));
 			// Strips the 【 and 】 brackets from titles for display only; the id is kept as
 			// received.
 			map.put(key[0],((JSONObject) content.get(i)).getString("Title").replace("【", "").replace("】", ""));

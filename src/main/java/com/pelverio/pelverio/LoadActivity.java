@@ -219,10 +219,10 @@ public class LoadActivity extends BaseActivity{
 			dialog2.setCanceledOnTouchOutside(false);
 			boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			if(sdCardExist){
-			    tmpFile = new File(getExternalCacheDir(), "pelverio" + ".apk");   //创建一个用于保存apk文件的临时文件
+			    tmpFile = new File(getExternalCacheDir(), "pelverio.apk");   //创建一个用于保存apk文件的临时文件
 			}
 			else
-			    tmpFile = new File(getCacheDir(), "pelverio" + ".apk");
+			    tmpFile = new File(getCacheDir(), "pelverio.apk");
 			
 			try (InputStream is = conn.getInputStream(); FileOutputStream os = new FileOutputStream(tmpFile)) {
 				tmpFile.createNewFile();

@@ -1,6 +1,5 @@
 package com.pelverio.pelverio;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -303,18 +302,17 @@ public class MessageActivity extends BaseActivity {
 						.getColumnIndex(mapKey[0]));
 				String phone = cursor.getString(cursor
 						.getColumnIndex(mapKey[4]));
-				String date = "";
 				String date_o = cursor.getString(cursor
 						.getColumnIndex(mapKey[3]));
 				// The date column must be "date time" separated by one space, with a
 				// "year-month-day" date. For example, "2013-05-07 14:20" gives the row time
 				// "14:20" and parts ["2013","05","07"]. A missing space throws here.
-				date = date_o.split(" ")[1];
+				String date = date_o.split(" ")[1];
 				String[] date_s = date_o.split(" ")[0].split("-");
 				date_o = "";
 				// The year is shown only when it differs from the current year. Otherwise the
 				// header is just month and day.
-				if (Integer.valueOf(date_s[0]).intValue() != cur_year) {
+				if (Integer.parseInt(date_s[0]) != cur_year) {
 					date_o += date_s[0] + "年";
 				}
 				date_o += CommonUtil.deleteZero(date_s[1]) + "月"
@@ -447,7 +445,7 @@ public class MessageActivity extends BaseActivity {
 
 			// The unread count is cleared in the row at once and in the database through
 			// changeCount.
-			if (((Integer) map.get(mapKey[2])).intValue() != 0) {
+			if ((Integer) map.get(mapKey[2]) != 0) {
 				map.put(mapKey[2], 0);
 				adapter[viewPager.getCurrentItem()].notifyDataSetChanged();
 			}
@@ -688,8 +686,6 @@ public class MessageActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			ContentValues values = new ContentValues();
-			values.put("read", 1);
 			// smsExist/addSmsState record the id first, so a thread is passed to readSms at most
 			// once. The long id is narrowed to int for these calls.
 			if (id != -1 && !helper.smsExist((int) id)) {

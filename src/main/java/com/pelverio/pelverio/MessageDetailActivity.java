@@ -60,14 +60,14 @@ public class MessageDetailActivity extends BaseActivity {
 
 		inflater = LayoutInflater.from(this);
 
-		Bundle mBundle = this.getIntent().getExtras();
+		Bundle mBundle = getIntent().getExtras();
 		if (mBundle == null) {
-			this.ShowMessage(R.string.msg_error);
-			this.finish();
+			ShowMessage(R.string.msg_error);
+			finish();
 		} else {
 			phoneString = mBundle.getString("msgPhone");
 			nameString = mBundle.getString("msgName");
-			this.GetHeadBack(nameString);
+			GetHeadBack(nameString);
 
 			bar = (ProgressBar) findViewById(R.id.bar);
 
@@ -154,13 +154,13 @@ public class MessageDetailActivity extends BaseActivity {
 			HashMap<String, String> map = dataArrayList.get(position);
 			Intent mIntent = new Intent(MessageDetailActivity.this, MessageBigActivity.class);
 			mIntent.putExtra("content", map.get("content"));
-			MessageDetailActivity.this.startActivity(mIntent);
+			startActivity(mIntent);
 		}
 	};
 
 	private void queryMessage() {
 		String[] projection = new String[] { "_id", "address", "person", "body", "date", "type" };
-		queryHandler = new QueryHandler(this.getContentResolver());
+		queryHandler = new QueryHandler(getContentResolver());
 		queryHandler.startQuery(0, null, Uri.parse("content://sms"), projection, "address = ? OR address = ?", new String[] {
 				phoneString, CommonUtil.get86String(phoneString) }, "date");
 	}

@@ -36,10 +36,10 @@ public class MoreActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more);
 
-		this.GetHeadBack(R.string.more);
+		GetHeadBack(R.string.more);
 
 		ListView listView = (ListView) findViewById(R.id.more_list);
-		String[] itemStrings = this.getResources().getStringArray(R.array.more);
+		String[] itemStrings = getResources().getStringArray(R.array.more);
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		for (int i = 0; i < itemStrings.length; i++) {
 			HashMap<String, String> map = new HashMap<String, String>();
@@ -86,33 +86,33 @@ public class MoreActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			MoreActivity.this.ProgressDialog(MoreActivity.this.getResources().getString(R.string.update));
+			ProgressDialog(getResources().getString(R.string.update));
 		}
 
 		@Override
 		protected String doInBackground(Integer... params) {
-			return MoreActivity.this.GetWebServer().GetLatestVersion();
+			return GetWebServer().GetLatestVersion();
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			MoreActivity.this.DismissProgressDialog();
+			DismissProgressDialog();
 			if (result.equals("NET_Err")) {
-				MoreActivity.this.ShowMessage(R.string.net_err);
+				ShowMessage(R.string.net_err);
 			} else if (result.equals("NET_Fail") || result.split(",").length < 2) {
-				MoreActivity.this.ShowMessage(R.string.net_fail);
+				ShowMessage(R.string.net_fail);
 			} else {
 				try {
 					String[] info = result.split(",");
 					final String version = info[0];
 					final String Url = info[1];
 
-					String now = MoreActivity.this.getPackageManager().getPackageInfo(MoreActivity.this.getPackageName(), 0).versionName;
+					String now = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 					CommonUtil.log(version + "|" + result + "|" + now);
 
 					if (LoadActivity.compareVersion(version, now) > 0) {
 						AlertDialog UpdateDialog = new AlertDialog.Builder(MoreActivity.this).setTitle("更新")
-								.setMessage(MoreActivity.this.getResources().getString(R.string.version_2))
+								.setMessage(getResources().getString(R.string.version_2))
 								.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										new AsyncGetApk().execute(Url);
@@ -123,7 +123,7 @@ public class MoreActivity extends BaseActivity {
 								}).create();
 						UpdateDialog.show();
 					} else {
-						MoreActivity.this.ShowMessage(R.string.version);
+						ShowMessage(R.string.version);
 					}
 				} catch (PackageManager.NameNotFoundException e) {
 					CommonUtil.log(e.getMessage());
@@ -168,7 +168,7 @@ public class MoreActivity extends BaseActivity {
 			alertDialog.setView(view);
 
 			TextView textView = (TextView) view.findViewById(R.id.version);
-			textView.setText(MoreActivity.this.getResources().getString(R.string.version_1));
+			textView.setText(getResources().getString(R.string.version_1));
 
 			bar = (ProgressBar) view.findViewById(R.id.version_bar);
 
@@ -177,11 +177,11 @@ public class MoreActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			if (!MoreActivity.this.GetWebServer().isNetworkConnected()) {
+			if (!GetWebServer().isNetworkConnected()) {
 				return false;
 			}
 
-			HttpURLConnection conn = MoreActivity.this.GetWebServer().WebConnection(params[0]);
+			HttpURLConnection conn = GetWebServer().WebConnection(params[0]);
 			bar.setMax(conn.getContentLength());
 			dialog2.setCanceledOnTouchOutside(false);
 			boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
@@ -239,10 +239,10 @@ public class MoreActivity extends BaseActivity {
 
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
-					MoreActivity.this.finish();
+					finish();
 				}
 			} else {
-				MoreActivity.this.ShowMessage(R.string.net_err);
+				ShowMessage(R.string.net_err);
 			}
 		}
 

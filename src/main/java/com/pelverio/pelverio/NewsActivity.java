@@ -48,23 +48,20 @@ public class NewsActivity extends BaseActivity {
 
 		cur_page = 0;
 
-		typeStrings = this.getResources().getStringArray(R.array.news_title);
+		typeStrings = getResources().getStringArray(R.array.news_title);
 
-		ImageView img0 = (ImageView) findViewById(R.id.page_0);
-		ImageView img1 = (ImageView) findViewById(R.id.page_1);
-		pageImageView[0] = img0;
-		pageImageView[1] = img1;
+		pageImageView[0] = (ImageView) findViewById(R.id.page_0);
+		pageImageView[1] = (ImageView) findViewById(R.id.page_1);
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		int i;
-		for (i = 0; i < 2; i++) {
+		for (int i = 0; i < 2; i++) {
 			GridView mGridView = (GridView) inflater.inflate(R.layout.gridview, null);
 			MyAdapter adapter = new MyAdapter(i);
 			mGridView.setAdapter(adapter);
 			mGridView.setOnItemClickListener(itemClickListener);
-			this.list.add(mGridView);
+			list.add(mGridView);
 		}
 
 		viewPager.setAdapter(mPagerAdapter);
@@ -83,7 +80,7 @@ public class NewsActivity extends BaseActivity {
 		});
 
 		DisplayMetrics dm = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		h = dm.heightPixels;
 		d = dm.density;
 	}
@@ -96,8 +93,8 @@ public class NewsActivity extends BaseActivity {
 			Intent mIntent = new Intent(NewsActivity.this, NewsDetailActivity.class);
 			mIntent.putExtra(NEWS, valueStrings[cur_page * 4 + position]);
 			mIntent.putExtra(NEWSP, cur_page * 4 + position);
-			NewsActivity.this.startActivity(mIntent);
-			NewsActivity.this.finish();
+			startActivity(mIntent);
+			finish();
 		}
 	};
 
@@ -141,7 +138,7 @@ public class NewsActivity extends BaseActivity {
 		}
 
 		public Object getItem(int item) {
-			Bitmap bitmap = BitmapFactory.decodeResource(NewsActivity.this.getResources(), item);
+			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), item);
 			return bitmap;
 		}
 
@@ -166,7 +163,7 @@ public class NewsActivity extends BaseActivity {
 			textView.setText(typeStrings[num * 4 + position]);
 
 			if (counts[num * 4 + position] != 0) {
-				((TextView) convertView.findViewById(R.id.count)).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.count).setVisibility(View.VISIBLE);
 			}
 
 			return convertView;

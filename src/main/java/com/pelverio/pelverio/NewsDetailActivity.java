@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -279,7 +278,7 @@ public class NewsDetailActivity extends BaseActivity {
 			@Override
 			@SuppressWarnings("unchecked")
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				HashMap<String, String> map = (HashMap<String, String>) ((Adapter) parent.getAdapter()).getItem(position);
+				HashMap<String, String> map = (HashMap<String, String>) parent.getAdapter().getItem(position);
 				Intent mIntent = new Intent(NewsDetailActivity.this, NewsItemActivity.class);
 				mIntent.putExtra("sort", map.get("sort"));
 				mIntent.putExtra("id", map.get("ID"));

@@ -180,7 +180,7 @@ public class NewsItemActivity extends BaseActivity {
 			playImageView.setImageResource(R.drawable.play);
 			if (error == null) {
 				showTip("播放完成");
-			} else if (error != null) {
+			} else {
 				showTip(error.getPlainDescription(true));
 			}
 			

@@ -89,12 +89,6 @@ public class SosActivity extends BaseActivity {
 			String smsString=preferences.getString("sms_key", getResources().getString(R.string.sms_msg));
 			String smsString2=getResources().getString(R.string.sms_h);
 			phoneArrayList.add(numString);
-			String tmp;
-			if(hasError){
-				tmp=location;
-			}else{
-				tmp=location;
-			}
 			if(SosUtil.isCtPhone(getApplicationContext(), numString)){
 				// the message is sent from onResume once the call has ended
 				sosUtil.setFlag(false);
@@ -102,12 +96,12 @@ public class SosActivity extends BaseActivity {
 				SharedPreferences.Editor editor=preferences.edit();
 				editor.putBoolean("shouldSms", true);
 				editor.putString("shouldSmsNum", numString);
-				editor.putString("shouldSmsContent", smsString+smsString2+tmp);
+				editor.putString("shouldSmsContent", smsString+smsString2+location);
 				editor.commit();				
 			}else{
 				sosUtil.setPhoneList(phoneArrayList);
 				sosUtil.call(numString);
-				sosUtil.sendSms(smsString+smsString2+tmp, numString, true);
+				sosUtil.sendSms(smsString+smsString2+location, numString, true);
 			}
 			isPhoneRing=false;
 		}
@@ -249,7 +243,7 @@ public class SosActivity extends BaseActivity {
 			case TelephonyManager.CALL_STATE_RINGING:
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
-				if(isPhoneRing==false&&pool!=null){
+				if(!isPhoneRing&&pool!=null){
 					pool.autoResume();
 				}
 				break;		

@@ -101,8 +101,7 @@ public class ApkInstaller {
 		protected Boolean doInBackground(String... params) {
 			if(!CommonUtil.isNetworkConnected(mActivity)) return false;
 			WebServerUtil webServerUtil = new WebServerUtil(mActivity);
-			final HttpURLConnection connection;
-			connection = webServerUtil.WebConnection(params[0]);
+			final HttpURLConnection connection = webServerUtil.WebConnection(params[0]);
 			
 			int length = connection.getContentLength();
 			bar.setMax(length);

@@ -43,7 +43,7 @@ public class LocationUtil implements AMapLocationListener{
 	 * Without network it reports net_err at once and never starts the location request.
 	 */
 	public void getPosition(){
-		if(CommonUtil.isNetworkConnected(mContext) == false){
+		if(!CommonUtil.isNetworkConnected(mContext)){
 			Log.d("Location", "no network and gps");
 			Message message = new Message();
 			message.what = flag;
