@@ -236,9 +236,9 @@ public class CalllogDetailActivity extends BaseActivity {
 				// Only durations over 60 are split. For example, 125 becomes "2分5秒", while exactly
 				// 60 stays "60秒".
 				if (duration > 60) {
-					int tmp = duration / 60;
+					int minutes = duration / 60;
 					duration = duration % 60;
-					builder.append(tmp).append("分").append(duration).append("秒");
+					builder.append(minutes).append("分").append(duration).append("秒");
 				} else {
 					builder.append(duration).append("秒");
 				}

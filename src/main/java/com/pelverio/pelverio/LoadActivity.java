@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class LoadActivity extends BaseActivity{
 	private static final String Tag = "LoadActivity";
-	private AlertDialog dialog2;
+	private AlertDialog downloadDialog;
 	private File tmpFile;
 	private ProgressBar bar;
 	private AlertDialog.Builder alertDialog;
@@ -204,7 +204,7 @@ public class LoadActivity extends BaseActivity{
 			TextView text = (TextView) view.findViewById(R.id.version);
 			text.setText(getResources().getString(R.string.version_1));
 			bar = (ProgressBar) view.findViewById(R.id.version_bar);
-			dialog2 = alertDialog.show();
+			downloadDialog = alertDialog.show();
         }  
 		
 		@Override  
@@ -216,7 +216,7 @@ public class LoadActivity extends BaseActivity{
 			// The bar's maximum is the content length. onProgressUpdate adds each chunk's byte
 			// count to count.
 			bar.setMax(conn.getContentLength());
-			dialog2.setCanceledOnTouchOutside(false);
+			downloadDialog.setCanceledOnTouchOutside(false);
 			boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			if(sdCardExist){
 			    tmpFile = new File(getExternalCacheDir(), "pelverio.apk");   //创建一个用于保存apk文件的临时文件
@@ -265,8 +265,8 @@ public class LoadActivity extends BaseActivity{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (dialog2!=null && dialog2.isShowing()) {
-				dialog2.dismiss();
+			if (downloadDialog!=null && downloadDialog.isShowing()) {
+				downloadDialog.dismiss();
 			}
 			if(result){
 				  //跳转到系统安装程序，弹出安装界面

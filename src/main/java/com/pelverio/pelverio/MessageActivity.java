@@ -461,20 +461,20 @@ public class MessageActivity extends BaseActivity {
 	 * Returns null for any index outside 0 to 2.
 	 */
 	private ArrayList<HashMap<String, Object>> getList(int position) {
-		ArrayList<HashMap<String, Object>> relativeArrayList = null;
+		ArrayList<HashMap<String, Object>> list = null;
 		switch (position) {
 		case 0:
-			relativeArrayList = this.relativeArrayList;
+			list = relativeArrayList;
 			break;
 		case 1:
-			relativeArrayList = this.contactArrayList;
+			list = contactArrayList;
 			break;
 		case 2:
-			relativeArrayList = this.strangerArrayList;
+			list = strangerArrayList;
 			break;
 		}
 
-		return relativeArrayList;
+		return list;
 	}
 
 	private class ContentAdapter extends BaseAdapter {
@@ -668,7 +668,7 @@ public class MessageActivity extends BaseActivity {
 	}
 
 	private void readMsg(long id) {
-		make readRunnable = new make(id);
+		ReadSmsRunnable readRunnable = new ReadSmsRunnable(id);
 		Thread t = new Thread(readRunnable);
 		t.start();
 	}
@@ -676,10 +676,10 @@ public class MessageActivity extends BaseActivity {
 	/**
 	 * Marks a thread read off the UI thread. An id of -1 is skipped.
 	 */
-	class make implements Runnable {
+	class ReadSmsRunnable implements Runnable {
 		long id;
 
-		make(long i) {
+		ReadSmsRunnable(long i) {
 			this.id = i;
 
 		}

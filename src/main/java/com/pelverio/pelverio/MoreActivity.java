@@ -154,7 +154,7 @@ public class MoreActivity extends BaseActivity {
 	private int count = 0;
 	private ProgressBar bar;
 	private AlertDialog.Builder alertDialog;
-	private AlertDialog dialog2;
+	private AlertDialog downloadDialog;
 	private File tmpFile;
 
 	/** 下载最新版本 */
@@ -172,7 +172,7 @@ public class MoreActivity extends BaseActivity {
 
 			bar = (ProgressBar) view.findViewById(R.id.version_bar);
 
-			dialog2 = alertDialog.show();
+			downloadDialog = alertDialog.show();
 		}
 
 		@Override
@@ -183,7 +183,7 @@ public class MoreActivity extends BaseActivity {
 
 			HttpURLConnection conn = GetWebServer().WebConnection(params[0]);
 			bar.setMax(conn.getContentLength());
-			dialog2.setCanceledOnTouchOutside(false);
+			downloadDialog.setCanceledOnTouchOutside(false);
 			boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			if (sdCardExist) {
 				tmpFile = new File(getExternalCacheDir(), "pelverio.apk");
@@ -228,8 +228,8 @@ public class MoreActivity extends BaseActivity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
-			if (dialog2 != null && dialog2.isShowing()) {
-				dialog2.dismiss();
+			if (downloadDialog != null && downloadDialog.isShowing()) {
+				downloadDialog.dismiss();
 			}
 
 			if (result) {

@@ -26,7 +26,7 @@ public class NewsActivity extends BaseActivity {
 
 	public static final String NEWS = "news";
 	public static final String NEWSP = "newsp";
-	public static final int[] valueStrings = new int[] { 8, 1, 2, 3, 4, 5, 6, 7 };
+	public static final int[] newsTypes = new int[] { 8, 1, 2, 3, 4, 5, 6, 7 };
 
 	private ViewPager viewPager;
 	private ArrayList<GridView> list = new ArrayList<GridView>();
@@ -35,8 +35,8 @@ public class NewsActivity extends BaseActivity {
 	private static String[] typeStrings;
 	private int[] counts;
 
-	private float d;
-	private int h;
+	private float density;
+	private int screenHeight;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,8 +81,8 @@ public class NewsActivity extends BaseActivity {
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		h = dm.heightPixels;
-		d = dm.density;
+		screenHeight = dm.heightPixels;
+		density = dm.density;
 	}
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -91,7 +91,7 @@ public class NewsActivity extends BaseActivity {
 			UserActionUtil.saveUserAction(NewsActivity.this, Constant.news[cur_page * 4 + position]);
 
 			Intent mIntent = new Intent(NewsActivity.this, NewsDetailActivity.class);
-			mIntent.putExtra(NEWS, valueStrings[cur_page * 4 + position]);
+			mIntent.putExtra(NEWS, newsTypes[cur_page * 4 + position]);
 			mIntent.putExtra(NEWSP, cur_page * 4 + position);
 			startActivity(mIntent);
 			finish();
@@ -143,7 +143,7 @@ public class NewsActivity extends BaseActivity {
 		}
 
 		public long getItemId(int id) {
-			return valueStrings[num * 4 + id];
+			return newsTypes[num * 4 + id];
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -152,11 +152,11 @@ public class NewsActivity extends BaseActivity {
 			}
 
 			// icon edge: half of the screen height left after the fixed parts
-			int tmp = (int) (h - 255F * d);
+			int freeHeight = (int) (screenHeight - 255F * density);
 
 			ImageView view = (ImageView) convertView.findViewById(R.id.news_grid_i);
 			view.setBackgroundResource(imgs[num][position]);
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(tmp / 2, tmp / 2);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(freeHeight / 2, freeHeight / 2);
 			view.setLayoutParams(params);
 
 			TextView textView = (TextView) convertView.findViewById(R.id.news_grid_t);

@@ -56,8 +56,8 @@ public class NewsDetailActivity extends BaseActivity {
 	 * True until the first ACTION_MOVE of a gesture. ACTION_UP sets it back, so down_x is taken
 	 * from the first move event, not from ACTION_DOWN.
 	 */
-	private boolean flag = true;	//判断是否是第一次滑动、
-	private int move;		//一个ViewConfiguration与一个设备的动作相关，比如像素点距离
+	private boolean isFirstMove = true;	//判断是否是第一次滑动、
+	private int touchSlop;		//一个ViewConfiguration与一个设备的动作相关，比如像素点距离
 	private static String tagString = "NewsDetailActivity";
 	public static String [] key = {"Title","Source","CreateTime"};
 	private static String [] titleString;	//新闻的类型
@@ -103,7 +103,7 @@ public class NewsDetailActivity extends BaseActivity {
 		titleString = getResources().getStringArray(R.array.news_title);
 		ViewConfiguration configuration = ViewConfiguration.get(this);
 		// A swipe counts only when the horizontal distance is larger than this slop.
-		move = configuration.getScaledPagingTouchSlop();
+		touchSlop = configuration.getScaledPagingTouchSlop();
 		type = getIntent().getIntExtra("news", 8);     //获取当前点击的新闻类型
 		page = 1;
 		curPage = 0;
@@ -126,9 +126,9 @@ public class NewsDetailActivity extends BaseActivity {
 				// the page index, the dots and loading more pages.
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_UP:
-					flag = true;
+					isFirstMove = true;
 					// Finger moved right, so go back one page. Page 0 only shows a hint.
-					if(up_x-down_x > move){
+					if(up_x-down_x > touchSlop){
 						if(curPage == 0){
 							CommonUtil.showMsg(NewsDetailActivity.this, getResources().getString(R.string.page_hint));
 						}else{
@@ -142,7 +142,7 @@ public class NewsDetailActivity extends BaseActivity {
 								}
 							}
 						}
-					}else if (down_x - up_x > move) {
+					}else if (down_x - up_x > touchSlop) {
 						curPage ++ ;
 						// Passing the last page asks the server for the next page. fillViewPager
 						// appends the new list at index views.size(), which equals curPage, and
@@ -163,9 +163,9 @@ public class NewsDetailActivity extends BaseActivity {
 					}
                      break;
                 case MotionEvent.ACTION_MOVE:
-                	if(flag)
+                	if(isFirstMove)
                 		down_x = (int) event.getX();	//第一次移动时记录起点
-                	flag = false;
+                	isFirstMove = false;
                 	up_x = (int) event.getX();
                 	break;
 				default:
@@ -256,13 +256,13 @@ public class NewsDetailActivity extends BaseActivity {
 			map.put("sort", count+"");			//新闻的序号
 			map.put(key[0], ((JSONObject)content.get(i)).getString("Title"));
 			map.put(key[1], ((JSONObject)content.get(i)).getString("Source"));
-			String tmp = ((JSONObject)content.get(i)).getString("CreateTime");
+			String createTime = ((JSONObject)content.get(i)).getString("CreateTime");
 			if (isCache) {
-				map.put(key[2], tmp);
+				map.put(key[2], createTime);
 			}else {
 				// Server times are cut at the first space, for example "A B" becomes "A". A time
 				// with no space makes substring throw. Cached times are stored already cut.
-				map.put(key[2], tmp.substring(0, tmp.indexOf(" ")));
+				map.put(key[2], createTime.substring(0, createTime.indexOf(" ")));
 			}
 			list.add(map);
 			idArrayList.add(id);
@@ -385,27 +385,27 @@ public class NewsDetailActivity extends BaseActivity {
 								views.clear();
 							}
 							//更新最新新闻的时间
-							String tmpString = ((JSONObject)array.get(0)).getString("CreateTime");
+							String latestTime = ((JSONObject)array.get(0)).getString("CreateTime");
 							SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-							editor.putString("lastTime"+type, tmpString);
+							editor.putString("lastTime"+type, latestTime);
 							editor.commit();
 							//获得数据后，添加到ViewPager中
 							fillViewPager(array,false);
 							// Adds one dot per loaded page, highlighted as the current one. The
 							// dot row becomes visible only from the second page on.
-							ImageView iImageView = new ImageView(NewsDetailActivity.this);
-							iImageView.setLayoutParams(new ViewGroup.LayoutParams(20, 20));
-							iImageView.setPadding(25, 0, 25, 0);
+							ImageView dotImageView = new ImageView(NewsDetailActivity.this);
+							dotImageView.setLayoutParams(new ViewGroup.LayoutParams(20, 20));
+							dotImageView.setPadding(25, 0, 25, 0);
 							for (int i = 0; i < imageViews.size(); i++) {
 								imageViews.get(i).setBackgroundResource(R.drawable.circle_1);
 							}
-							iImageView.setBackgroundResource(R.drawable.circle_2);
-							bottomGroup.addView(iImageView);
+							dotImageView.setBackgroundResource(R.drawable.circle_2);
+							bottomGroup.addView(dotImageView);
 							CommonUtil.log(tagString, bottomGroup.getChildCount()+"");
 							if(bottomGroup.getChildCount() > 1){
 								bottomGroup.setVisibility(View.VISIBLE);
 							}
-							imageViews.add(iImageView);
+							imageViews.add(dotImageView);
 							viewPager.setCurrentItem(curPage);
 						}else {
 							CommonUtil.showMsg(NewsDetailActivity.this, getResources().getString(R.string.net_err));

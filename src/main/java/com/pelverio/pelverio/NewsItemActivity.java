@@ -221,16 +221,16 @@ public class NewsItemActivity extends BaseActivity {
 				try {
 					JSONObject resultObj = new JSONObject(result);
 					String titleString = resultObj.getString("Title");
-					String tmpString = resultObj.getString("CreateTime");
+					String createTime = resultObj.getString("CreateTime");
 					String Newscontent = resultObj.getString("Content");
 					// Newlines are removed first, so each paragraph becomes one line.
-					String tmp = Newscontent.replaceAll("\n", "");
+					String flatContent = Newscontent.replaceAll("\n", "");
 					titleTextView.setText(titleString);
-					String str = resultObj.getString("Source")+"     "+tmpString.substring(0, tmpString.indexOf(" "));
+					String str = resultObj.getString("Source")+"     "+createTime.substring(0, createTime.indexOf(" "));
 					timeTextView.setText(str);
 					StringBuffer stringBuffer = new StringBuffer();
 					Pattern p = Pattern.compile("(?is)(?<=<[p|P]>).*?(?=</[p|P]>)");  
-					Matcher matcher = p.matcher(tmp);  
+					Matcher matcher = p.matcher(flatContent);  
 					while (matcher.find()) {  
 					    // Two full-width spaces indent each paragraph.
 					    stringBuffer.append("　　");

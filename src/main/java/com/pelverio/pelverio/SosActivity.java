@@ -75,8 +75,8 @@ public class SosActivity extends BaseActivity {
 			editor.putBoolean("shouldSms", false);
 			editor.commit();
 			String smsString=preferences.getString("sms_key", getResources().getString(R.string.sms_msg));
-			String smsString2=getResources().getString(R.string.sms_h);
-			sosUtil.sendSms(preferences.getString("shouldSmsContent", smsString+smsString2),
+			String locationLabel=getResources().getString(R.string.sms_h);
+			sosUtil.sendSms(preferences.getString("shouldSmsContent", smsString+locationLabel),
 					preferences.getString("shouldSmsNum", ""), true);
 		}
 	}
@@ -87,7 +87,7 @@ public class SosActivity extends BaseActivity {
 	private Runnable callAndMsgRunnable=new Runnable() {
 		public void run() {
 			String smsString=preferences.getString("sms_key", getResources().getString(R.string.sms_msg));
-			String smsString2=getResources().getString(R.string.sms_h);
+			String locationLabel=getResources().getString(R.string.sms_h);
 			phoneArrayList.add(numString);
 			if(SosUtil.isCtPhone(getApplicationContext(), numString)){
 				// the message is sent from onResume once the call has ended
@@ -96,12 +96,12 @@ public class SosActivity extends BaseActivity {
 				SharedPreferences.Editor editor=preferences.edit();
 				editor.putBoolean("shouldSms", true);
 				editor.putString("shouldSmsNum", numString);
-				editor.putString("shouldSmsContent", smsString+smsString2+location);
+				editor.putString("shouldSmsContent", smsString+locationLabel+location);
 				editor.commit();				
 			}else{
 				sosUtil.setPhoneList(phoneArrayList);
 				sosUtil.call(numString);
-				sosUtil.sendSms(smsString+smsString2+location, numString, true);
+				sosUtil.sendSms(smsString+locationLabel+location, numString, true);
 			}
 			isPhoneRing=false;
 		}

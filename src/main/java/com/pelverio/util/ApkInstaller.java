@@ -31,7 +31,7 @@ public class ApkInstaller {
 	private ProgressBar bar;
 	private Activity mActivity;
 	private AlertDialog.Builder alertDialog;
-	private AlertDialog dialog2;
+	private AlertDialog downloadDialog;
 	private Handler mHandler;
 	private int count = 0;
 	public ApkInstaller(Activity activity) {
@@ -90,7 +90,7 @@ public class ApkInstaller {
 		alertDialog.setView(view);
 		((TextView)view.findViewById(R.id.version)).setText("正在下载...");
 		bar = (ProgressBar)view.findViewById(R.id.version_bar);
-		dialog2 = alertDialog.show();
+		downloadDialog = alertDialog.show();
 		new AsyncGetApk().execute(localUrl,assetsApk);
 	}	
 	File tmpFile = null;
@@ -105,9 +105,9 @@ public class ApkInstaller {
 			
 			int length = connection.getContentLength();
 			bar.setMax(length);
-			dialog2.setCanceledOnTouchOutside(false);
-			String tmp = Environment.getExternalStorageDirectory().getAbsolutePath();
-			File dir = new File(tmp, "ybb");
+			downloadDialog.setCanceledOnTouchOutside(false);
+			String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+			File dir = new File(sdPath, "ybb");
 			if(!dir.exists()) dir.mkdir();
 			File subDir = new File(dir, "download");
 			if(!subDir.exists()) subDir.mkdir();
@@ -144,8 +144,8 @@ public class ApkInstaller {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if(dialog2!=null&&dialog2.isShowing())
-				dialog2.dismiss();
+			if(downloadDialog!=null&&downloadDialog.isShowing())
+				downloadDialog.dismiss();
 			
 			if(result){
 				Intent i = new Intent(Intent.ACTION_VIEW);

@@ -219,7 +219,7 @@ public class ContactUtil {
 	 */
 	public ArrayList<HashMap<String, Object>> SortAndRemoveRepeat(
 			ArrayList<HashMap<String, Object>> mContactArrList) {
-		ArrayList<HashMap<String, Object>> RemoveList = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> resultList = new ArrayList<HashMap<String, Object>>();
 		// 排序
 		Collections.sort(mContactArrList, new Comparator<HashMap<String, Object>>() {
 
@@ -282,10 +282,10 @@ public class ContactUtil {
 					}
 				}
 				temp.put(DbHelper.CONTACT_COL[1], phoneNumberResult);
-				RemoveList.add(temp);
+				resultList.add(temp);
 			}
 		}
-		return RemoveList;
+		return resultList;
 	}
 
 	/**
