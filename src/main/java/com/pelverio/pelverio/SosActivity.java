@@ -36,10 +36,6 @@ public class SosActivity extends BaseActivity {
 	private Button cancelButton;
 	private SosUtil sosUtil;
 	private ArrayList<String> phoneArrayList;
-	/**
-	 * Stays true until a location result arrives without an error.
-	 */
-	private boolean hasError=true;
 	private static final int STOP=100;
 	private static final int START=101;
 	/**
@@ -168,7 +164,6 @@ public class SosActivity extends BaseActivity {
 				String errorString=mBundle.getString(LocationUtil.locationError);
 				if(errorString==null){
 					location=mBundle.getString(LocationUtil.weatherResult);
-					hasError=false;
 				}else{
 					Toast.makeText(SosActivity.this, errorString, Toast.LENGTH_LONG).show();
 				}
